@@ -663,7 +663,8 @@ public class MainActivity extends Activity {
         else if (request == 42 && uri != null) {
             try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(profiles.soundFile())) {
                 if (in == null) throw new IOException();
-                out.write(limited(in, 2 * 1024 * 1024).getBytes(StandardCharsets.ISO_8859_1));
+                byte[] buffer = new byte[16384]; int total = 0;
+                for (int read; (read = in.read(buffer)) != -1; out.write(buffer, 0, read)) if ((total += read) > 2 * 1024 * 1024) throw new IOException();
             } catch (IOException error) { message("Extrait audio illisible ou trop long."); }
         }
     }
