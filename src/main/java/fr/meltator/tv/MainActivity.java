@@ -119,7 +119,6 @@ public class MainActivity extends Activity {
         StartupDiagnostic.install(this);
         phone = getResources().getConfiguration().smallestScreenWidthDp < 600;
         profiles = new Profiles(this);
-        favorites = new HashSet<>(profilePrefs().getStringSet("favorites", Collections.emptySet()));
         applyTheme();
         network = new AppNetwork(this);
         catalogSort = new CatalogueSort(this);
@@ -196,9 +195,11 @@ public class MainActivity extends Activity {
         if (status != null) status.setText(label);
         io.execute(() -> {
             try { Runnable done = work.call(); ui.post(() -> { if (status != null) status.setText(""); if (done != null) done.run(); }); }
-            catch (Exception error) { ui.post(() -> { if (status != null) status.setText(""); message(error.getMessage() == null ? "Échec : " + error.getClass().getSimpleName() : error.getMessage()); }); }
+            catch (Exception error) { ui.post(() -> { if (status != null) status.setText(""); message(error.getMessage() == null ? "Échec : " + reason(error) : error.getMessage()); }); }
         });
     }
+
+    static String reason(Exception error) { return error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage(); }
 
     /** Reads at most max bytes as UTF-8 text; a longer stream is refused. */
     String limited(InputStream input, int max) throws IOException {
@@ -234,7 +235,7 @@ public class MainActivity extends Activity {
 
     void applyTheme() {
         ACCENT = profiles.color(profiles.active);
-        RED = AppTheme.tint(0xFF1F6B3F, ACCENT);
+        RED = tint(0xFF1F6B3F);
         getWindow().getDecorView().setBackgroundColor(tint(BG));
     }
 
@@ -244,8 +245,8 @@ public class MainActivity extends Activity {
 
     /** Loads the saved account when automatic connection is on, otherwise opens the login form. */
     void enterProfile() {
-        JSONObject account = SavedAccount.read(this, key());
         if (!all.isEmpty()) { home(); return; }
+        JSONObject account = SavedAccount.read(this, key());
         if (account == null || !profilePrefs().getBoolean("auto", true)) { login(); return; }
         mode = account.optString("mode", "xtream");
         server = account.optString("server"); user = account.optString("user"); password = account.optString("password");
@@ -320,7 +321,7 @@ public class MainActivity extends Activity {
                 }
                 ui.post(() -> finishLoad(items, null));
             } catch (Exception error) {
-                ui.post(() -> finishLoad(null, error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()));
+                ui.post(() -> finishLoad(null, reason(error)));
             }
         });
     }
@@ -405,7 +406,7 @@ public class MainActivity extends Activity {
                 ArrayList<Item> items = parseM3u(limited(input, 64 * 1024 * 1024));
                 ui.post(() -> finishLoad(items, null));
             } catch (Exception error) {
-                ui.post(() -> finishLoad(null, error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()));
+                ui.post(() -> finishLoad(null, reason(error)));
             }
         });
     }
