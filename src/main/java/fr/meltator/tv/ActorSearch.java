@@ -40,7 +40,7 @@ final class ActorSearch {
      * The worker thread runs at background priority, and because core threads may time out, it
      * exits after 15 s idle.
      */
-    ActorSearch(TvUi tv) { this.tv = tv; this.a = tv.a; worker.setThreadFactory(r -> new Thread(() -> { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND); r.run(); }, "Soothes-actors")); worker.allowCoreThreadTimeOut(true); }
+    ActorSearch(TvUi tv) { this.tv = tv; this.a = tv.activity; worker.setThreadFactory(r -> new Thread(() -> { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND); r.run(); }, "Soothes-actors")); worker.allowCoreThreadTimeOut(true); }
     /**
      * Bumping generation makes any callback already posted to the UI thread return without
      * touching views; status and people are nulled so providerChanged and request callbacks stop.
@@ -62,14 +62,14 @@ final class ActorSearch {
             a.ui.post(() -> {
                 if (generation!=this.generation || token!=tv.viewToken || !a.screen.equals("details")) return;
                 tv.showCast(target, item, true);
-                android.widget.TextView message = tv.label(loaded, 12, a.MUTED); message.setPadding(0, tv.d(9), 0, 0); target.addView(message);
+                android.widget.TextView message = tv.label(loaded, 12, a.MUTED); message.setPadding(0, tv.dp(9), 0, 0); target.addView(message);
                 if (!tv.actors.configured()) target.addView(a.button("Configurer les photos et la recherche d’acteurs", () -> tv.actors.settings()));
             });
         });
     }
 
     void attach(android.widget.LinearLayout target) {
-        status = tv.label("", 12, a.MUTED); status.setPadding(0, tv.d(5), 0, tv.d(3)); target.addView(status, new android.widget.LinearLayout.LayoutParams(-1, -2));
+        status = tv.label("", 12, a.MUTED); status.setPadding(0, tv.dp(5), 0, tv.dp(3)); target.addView(status, new android.widget.LinearLayout.LayoutParams(-1, -2));
         android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(a); scroll.setHorizontalScrollBarEnabled(false); people = a.row(); scroll.addView(people, new android.widget.FrameLayout.LayoutParams(-2, -2)); target.addView(scroll, new android.widget.LinearLayout.LayoutParams(-1, -2));
     }
     /**
@@ -112,7 +112,7 @@ final class ActorSearch {
                     matches.clear(); people.removeAllViews();
                     if (resolved!=null) {
                         matches.addAll(resolved.ids); status.setText(resolved.message);
-                        for (ActorMetadata.Person person: resolved.people) { android.widget.Button chip = a.button(person.name, () -> tv.openActor(person.name, person.id)); chip.setTextSize(12); chip.setContentDescription("Voir les titres avec " + person.name); people.addView(chip, new android.widget.LinearLayout.LayoutParams(-2, tv.d(35))); }
+                        for (ActorMetadata.Person person: resolved.people) { android.widget.Button chip = a.button(person.name, () -> tv.openActor(person.name, person.id)); chip.setTextSize(12); chip.setContentDescription("Voir les titres avec " + person.name); people.addView(chip, new android.widget.LinearLayout.LayoutParams(-2, tv.dp(35))); }
                     } else status.setText(failure);
                     // apply runs last, after matches and the chips have been refreshed.
                     apply.run();

@@ -21,7 +21,7 @@ final class LiteHome {
     }
 
     static void show(TvUi u) {
-        MainActivity a = u.a;
+        MainActivity a = u.activity;
         a.screen = "lightHome";
         a.ui.removeCallbacks(u.artTick);
         // Cancels queued artwork work and bumps viewToken, so callbacks still pending from the

@@ -100,6 +100,7 @@ public class MainActivity extends Activity {
     RecorderUi recorder;
     FileExchange exchange;
     CloudSync cloud;
+    DownloadProgress downloads;
     Profiles profiles;
     String screen = "start", mode = "xtream", server = "", user = "", password = "", loadStage = "",
             introError, playerReturn, autoEpisode, category = "Toutes", query = "";
@@ -240,8 +241,8 @@ public class MainActivity extends Activity {
     }
 
     void accountMenu() { options.show(); }
-    void openDownloads() { downloads(); }
-    void downloads() { Downloads.show(this); }
+    void openDownloads() { Downloads.show(this); }
+    DownloadProgress downloads() { if (downloads == null) downloads = new DownloadProgress(this); return downloads; }
 
     /** Loads the saved account when automatic connection is on, otherwise opens the login form. */
     void enterProfile() {
@@ -642,7 +643,7 @@ public class MainActivity extends Activity {
         if (screen.equals("player")) {
             String back = playerReturn; Item was = playing;
             profiles.stopPlayback(); playerReturn = null;
-            if ("downloads".equals(back)) downloads();
+            if ("downloads".equals(back)) openDownloads();
             else if ("episodes".equals(back) && series != null && !phone) tv.showEpisodes();
             else if ("live".equals(back) || was != null && was.kind.equals("TV") && !phone) { if (!phone) live.show(); else home(); }
             else if ("details".equals(back) && was != null && !phone) tv.showDetails(series != null && episodes.contains(was) ? series : was);

@@ -242,7 +242,7 @@ final class MobileUi {
                 ? activity.favorites.contains(item.id)
                 : section.equals("Reprendre")
                 ? activity.profilePrefs().getInt("resume:" + item.id, 0) > 0
-                : section.equals(item.kind));
+                : section.equals("Recherche") || section.equals(item.kind));
     }
 
     /**
@@ -260,11 +260,31 @@ final class MobileUi {
         String needle = query.toLowerCase(Locale.FRENCH);
         for (MainActivity.Item item : activity.all) {
             if (accepts(item) && (category.equals("Toutes") || category.equals(item.group))
-                    && item.name.toLowerCase(Locale.FRENCH).contains(needle)) shown.add(item);
+                    && (section.equals("Recherche") ? MobileExperience.matches(item, query) : item.name.toLowerCase(Locale.FRENCH).contains(needle))) shown.add(item);
         }
         activity.catalogSort.apply(shown, section);
         adapter.notifyDataSetChanged();
         activity.status.setText(shown.size() + " éléments · Appui long : favori");
+    }
+
+    /** Opens a section with no category or query, as its button does. */
+    void go(String value) {
+        section = value;
+        category = "Toutes";
+        query = "";
+        show();
+    }
+
+    /** Asks for words to find in every kind, keeps them in the history and lists the matches. */
+    void search() {
+        EditText field = new EditText(activity);
+        field.setSingleLine(true);
+        new AlertDialog.Builder(activity).setTitle("Rechercher partout").setView(field)
+                .setPositiveButton("Rechercher", (dialog, which) -> {
+                    MobileExperience.remember(activity, field.getText().toString());
+                    query = field.getText().toString().trim();
+                    show();
+                }).setNegativeButton("Annuler", null).show();
     }
 
     void categories() {
