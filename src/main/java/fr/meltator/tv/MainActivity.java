@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
             String name = info.substring(info.lastIndexOf(',') + 1).trim();
             String kind = line.contains("/movie/") ? "Films" : line.contains("/series/") ? "Séries" : "TV";
             String group = attributes.containsKey("group-title") && !attributes.get("group-title").isEmpty() ? attributes.get("group-title") : "Autres";
-            Item item = new Item((kind.equals("TV") ? "live:m3u" : "vod:m3u") + items.size(), name, line, kind.equals("Séries") ? "Films" : kind, group);
+            Item item = new Item((kind.equals("TV") ? "live:m3u" : "vod:m3u") + items.size(), name, line, kind, group);
             item.art = attributes.containsKey("tvg-logo") ? attributes.get("tvg-logo") : "";
             items.add(item);
             info = null;

@@ -1,7 +1,7 @@
 /*
  * Starts MainActivity under Robolectric and reads commands, one per line, from standard input:
  * "click TEXT", "type TEXT", "key NAME" (BACK, ENTER, DPAD_DOWN...) and "shot FILE.png". After
- * each command it prints the texts on the screen, topmost window last.
+ * each command it prints the texts on the screen, topmost window last, and a new toast's text.
  */
 package fr.meltator.tv;
 
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +56,17 @@ public class Console {
             } catch (Exception error) { System.out.println("! " + error); }
             settle();
             System.out.println(screen());
+            android.widget.Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != shownToast) { shownToast = toast; System.out.println("(message) " + ShadowToast.getTextOfLatestToast()); }
         }
+    }
+
+    static android.widget.Toast shownToast;
+
+    /** Runs the UI thread until done holds, for at most 30 s. */
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { Shadows.shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** Runs what is due on the UI thread while background work posts its results. */
