@@ -118,7 +118,7 @@ public class Console {
         for (int i = w.size() - 1; i >= 0; i--) {
             View v = find(w.get(i), text, true);
             if (v == null) v = find(w.get(i), text, false);
-            while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
             if (v != null) {
                 if (v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
