@@ -65,13 +65,13 @@ public class Console {
 
     /** Runs the UI thread until done holds, for at most 30 s. */
     static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { Shadows.shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50); }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** Runs what is due on the UI thread while background work posts its results. */
+    /** Runs the UI thread and its clock for 1.5 s while background work posts its results. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) { Shadows.shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        for (int i = 0; i < 15; i++) { Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100); }
     }
 
     @SuppressWarnings("unchecked")
