@@ -24,9 +24,7 @@ public class CatalogueTest {
     @AfterClass public static void stopProvider() { provider.close(); }
 
     static MainActivity home() throws Exception {
-        MainActivity activity = LoginTest.chooseProfile();
-        LoginTest.xtream(provider.address, "secret");
-        Console.until(() -> activity.screen.equals("home"));
+        MainActivity activity = LoginTest.signIn(provider.address);
         Console.settle();
         return activity;
     }

@@ -21,9 +21,7 @@ public class LiveTest {
     @AfterClass public static void stopProvider() { provider.close(); }
 
     static MainActivity watchInfoContinu() throws Exception {
-        MainActivity activity = LoginTest.chooseProfile();
-        LoginTest.xtream(provider.address, "secret");
-        Console.until(() -> activity.screen.equals("home"));
+        MainActivity activity = LoginTest.signIn(provider.address);
         Console.click("Info Continu");
         Console.settle();
         Console.click("Regarder le direct");

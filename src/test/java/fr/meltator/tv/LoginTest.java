@@ -32,6 +32,13 @@ public class LoginTest {
         Console.click("Se connecter");
     }
 
+    static MainActivity signIn(String server) throws Exception {
+        MainActivity activity = chooseProfile();
+        xtream(server, "secret");
+        Console.until(() -> activity.screen.equals("home"));
+        return activity;
+    }
+
     static long count(MainActivity activity, String kind) { return activity.all.stream().filter(i -> i.kind.equals(kind)).count(); }
 
     static void assertHomeFilled(MainActivity activity) throws Exception {
