@@ -1,0 +1,96 @@
+package fr.meltator.tv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class DownloadsTest {
+    static Provider provider;
+    static final byte[] FILM = read("stubs/provider/data/media/film.ts");
+
+    @BeforeClass public static void startProvider() throws Exception { provider = new Provider(); }
+    @AfterClass public static void stopProvider() { provider.close(); }
+
+    static byte[] read(String path) {
+        try { return Files.readAllBytes(new File(path).toPath()); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** Downloads "Le Sommet" from its details and opens the finished download's actions. */
+    static MainActivity downloadAndOpenIt() throws Exception {
+        MainActivity activity = LoginTest.signIn(provider.address);
+        Console.settle();
+        Console.click("Le Sommet"); Console.settle();
+        Console.click("↓ Télécharger"); Console.settle();
+        Console.click("Télécharger"); Console.settle();
+        SystemDownloads.complete(activity);
+        assertArrayEquals(FILM, Files.readAllBytes(SystemDownloads.file(activity, 0).toPath()));
+        activity.openDownloads(); Console.settle();
+        assertTrue(Console.screen(), Console.screen().contains("Le Sommet\nTerminé"));
+        Console.click("Le Sommet\nTerminé"); Console.settle();
+        return activity;
+    }
+
+    @Test public void aFilmDownloadsAndPlaysFromTheDownloadsList() throws Exception {
+        MainActivity activity = downloadAndOpenIt();
+        Console.click("Lire dans SoothesIPTV");
+        Console.until(() -> activity.playerReady);
+        assertEquals("content://downloads/all_downloads/0", activity.video.uri.toString());
+    }
+
+    @Test public void theShareServerSendsADownloadToABrowserOnTheNetwork() throws Exception {
+        MainActivity activity = downloadAndOpenIt();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getAllNetworks()[0];
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, wifi);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(machineAddress(), 24));
+        Shadows.shadowOf(connectivity).setLinkProperties(network, link);
+        Console.click("Envoyer par Wi-Fi"); Console.settle();
+        String url = activity.exchange.server.url();
+        assertTrue(Console.screen().contains(url));
+        HttpURLConnection download = (HttpURLConnection) new URL(url + "download").openConnection();
+        assertTrue(download.getHeaderField("Content-Disposition").contains(SystemDownloads.file(activity, 0).getName().replace(" ", "%20")));
+        try (InputStream in = download.getInputStream()) { assertArrayEquals(FILM, in.readAllBytes()); }
+        HttpURLConnection guessed = (HttpURLConnection) new URL(url.replace(activity.exchange.server.token, "x") + "download").openConnection();
+        assertEquals(404, guessed.getResponseCode());
+        Console.click("Fermer le partage"); Console.settle();
+        assertTrue(activity.exchange.server == null);
+    }
+
+    /** The share server only binds a network address of the machine, not loopback. */
+    static InetAddress machineAddress() throws Exception {
+        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress address : Collections.list(face.getInetAddresses()))
+                if (face.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()) return address;
+        throw new IllegalStateException("no network address on this machine");
+    }
+}
