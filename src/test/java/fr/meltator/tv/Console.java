@@ -48,11 +48,10 @@ public class Console {
             try {
                 if (command.startsWith("click ")) click(arg);
                 else if (command.startsWith("type ")) type(arg);
-                else if (command.startsWith("key ")) top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + arg)));
+                else if (command.startsWith("key ")) key(arg);
                 else if (command.startsWith("shot ")) shot(arg);
                 else if (command.isEmpty()) continue;
                 else System.out.println("? click TEXT | type TEXT | key NAME | shot FILE.png");
-                if (command.startsWith("key ")) top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString("KEYCODE_" + arg)));
             } catch (Exception error) { System.out.println("! " + error); }
             settle();
             System.out.println(screen());
@@ -128,6 +127,13 @@ public class Console {
             }
         }
         throw new IllegalArgumentException("no text " + text);
+    }
+
+    /** Presses and releases a key (BACK, ENTER, DPAD_DOWN...) on the topmost window. */
+    static void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     static void type(String text) {
