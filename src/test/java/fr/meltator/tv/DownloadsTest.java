@@ -86,6 +86,22 @@ public class DownloadsTest {
         assertTrue(activity.exchange.server == null);
     }
 
+    @Test public void withIPv6OffAFilmPlaysThroughTheLoopbackRelay() throws Exception {
+        MainActivity activity = LoginTest.signIn(provider.address);
+        Console.settle();
+        activity.accountMenu(); Console.settle();
+        Console.click("Connexion et serveur"); Console.settle();
+        Console.click("IPv6 : autorisé"); Console.settle();
+        assertTrue(Console.screen().contains("IPv6 : désactivé"));
+        activity.home(); Console.settle();
+        Console.click("Le Sommet"); Console.settle();
+        Console.click("▶ Lecture");
+        Console.until(() -> activity.playerReady);
+        String relayed = activity.video.uri.toString();
+        assertTrue(relayed, relayed.startsWith("http://127.0.0.1:") && !relayed.startsWith(provider.address));
+        try (InputStream in = new URL(relayed).openStream()) { assertArrayEquals(FILM, in.readAllBytes()); }
+    }
+
     /** The share server only binds a network address of the machine, not loopback. */
     static InetAddress machineAddress() throws Exception {
         for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
