@@ -172,10 +172,11 @@ import org.json.JSONObject;
             // 604_800_000 ms is seven days. A cached file that fails to read or parse is deleted,
             // and the request falls through to the network.
             if (file.isFile() && System.currentTimeMillis() - file.lastModified() < 604_800_000L) { try (FileInputStream s = new FileInputStream(file)) { return new JSONObject(activity.limited(s, 2_097_152)); } catch (Exception ignored) { file.delete(); } }
-            // The parameter separator depends on whether the path already has a query:
+            // The API base is the tmdb.api setting, TMDB itself by default. The parameter
+            // separator depends on whether the path already has a query:
             // "search/tv?query=x" gets "&language=fr-FR", while "tv/5/credits" gets
             // "?language=fr-FR".
-            String sep = path.contains("?") ? "&" : "?"; String url = "https://api.themoviedb.org/3/" + path + sep + "language=fr-FR"; Request.Builder b = new Request.Builder().header("Accept", "application/json").header("User-Agent", "SoothesIPTV/0.33.11");
+            String sep = path.contains("?") ? "&" : "?"; String url = System.getProperty("tmdb.api", "https://api.themoviedb.org/3/") + path + sep + "language=fr-FR"; Request.Builder b = new Request.Builder().header("Accept", "application/json").header("User-Agent", "SoothesIPTV/0.33.11");
             // A 32-character hex credential is a v3 API key; anything else is sent as a bearer token.
             if (k.matches("[a-fA-F0-9]{32}")) url += "&api_key=" + k; else b.header("Authorization", "Bearer " + k);
             // 401/403, 429 and other failures each become an IOException with a French message,

@@ -161,7 +161,7 @@ final class CastCredits {
     static String photo(String value) {
         if (value.startsWith("https://") || value.startsWith("http://")) return value;
         if (value.matches("/[A-Za-z0-9_-]+\\.(jpg|jpeg|png|webp)"))
-            return "https://image.tmdb.org/t/p/w185" + value;
+            return System.getProperty("tmdb.images", "https://image.tmdb.org/t/p/w185") + value;
         return "";
     }
 

@@ -135,7 +135,13 @@ public class MainActivity extends Activity {
         if (StartupDiagnostic.recover(this)) introError = "L’application s’est arrêtée la dernière fois. Menu · Rapport du dernier arrêt.";
         if (profiles.autoLastProfile()) profiles.back(); else profiles.show(true);
         startupSelecting = false; startupDone = true;
+        widgetTarget(getIntent());
     }
+
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); widgetTarget(intent); }
+
+    /** The widget's downloads button asks for the downloads list. */
+    void widgetTarget(Intent intent) { if (intent != null && "downloads".equals(intent.getStringExtra("mobile_target"))) openDownloads(); }
 
     int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     float uiScale() { return phone ? 1f : 1.15f; }
@@ -240,7 +246,8 @@ public class MainActivity extends Activity {
         getWindow().getDecorView().setBackgroundColor(tint(BG));
     }
 
-    void accountMenu() { options.show(); }
+    /** The phone's menu leads to the settings among its other entries. */
+    void accountMenu() { if (phone) MobileExperience.menu(this); else options.show(); }
     void openDownloads() { Downloads.show(this); }
     DownloadProgress downloads() { if (downloads == null) downloads = new DownloadProgress(this); return downloads; }
 
@@ -517,6 +524,15 @@ public class MainActivity extends Activity {
         overlay.setPadding(dp(24), dp(12), dp(24), dp(12));
         overlay.addView(text(item.name, 20, WHITE));
         TextView time = text("Connexion au flux…", 14, MUTED); overlay.addView(time);
+        if (phone) {
+            LinearLayout controls = row();
+            controls.addView(button("⏯", this::togglePause));
+            controls.addView(button("Diffuser", () -> new MobileCast(this, player).show()));
+            controls.addView(button("Verrouiller", () -> mediaPlayer.lock()));
+            controls.addView(button("Fenêtre", () -> mediaPlayer.pip()));
+            controls.addView(button("Enregistrer", () -> recorder.controls()));
+            overlay.addView(controls);
+        }
         FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
         playerRoot.addView(overlay, bottom); playerOverlay = overlay;
         setContentView(playerRoot); root = null; content = null;
@@ -632,6 +648,7 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_RIGHT: case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: seek(10000); return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_ENTER: case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: togglePause(); return true;
                 case KeyEvent.KEYCODE_MENU: accountMenu(); return true;
+                case KeyEvent.KEYCODE_MEDIA_RECORD: recorder.controls(); return true;
                 default: showControls(false);
             }
         }
