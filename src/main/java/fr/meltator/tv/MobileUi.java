@@ -149,6 +149,8 @@ final class MobileUi {
                 title.setMaxLines(2);
                 text.addView(title);
                 text.addView(activity.text(item.group, 12, activity.MUTED));
+                String resume = MobileExperience.progress(activity, item);
+                if (!resume.isEmpty()) text.addView(activity.text(resume, 12, activity.ACCENT));
                 row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
                 return row;
             }
@@ -334,7 +336,7 @@ final class MobileUi {
                             activity.toggleFavorite(item);
                             filter();
                         }
-                    });
+                    }).setNeutralButton("Bande-annonce", (dialog, which) -> MobileExperience.trailer(activity, item));
         }
         builder.setNegativeButton("Fermer", null).show();
     }

@@ -35,14 +35,26 @@ public class MobileTest {
         String found = Console.screen();
         assertTrue(found, found.contains("La Grande Traversée"));
         assertFalse(found.contains("Le Sommet"));
+        Console.click("La Grande Traversée"); Console.settle();
+        Console.click("Bande-annonce"); Console.settle();
+        Intent trailer = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertTrue(trailer.getDataString().startsWith("https://www.youtube.com/results?search_query=La%20Grande%20Travers%C3%A9e"));
         Console.click("Paramètres"); Console.settle();
         Console.click("Recherches récentes"); Console.settle();
         assertTrue(Console.screen().contains("traversee"));
     }
 
-    @Test public void thePlayerControlsPauseCastAndLock() throws Exception {
+    @Test public void thePlayerControlsPauseCastAndLockAndTheTitleWaitsInReprendre() throws Exception {
         MainActivity activity = LoginTest.signIn(provider.address);
         Console.settle();
+        Console.click("La Grande Traversée"); Console.settle();
+        Console.click("Lire / reprendre");
+        Console.until(() -> activity.playerReady);
+        Console.settle();
+        activity.onBackPressed(); Console.settle();
+        Console.click("Paramètres"); Console.settle();
+        Console.click("Reprendre la lecture"); Console.settle();
+        assertTrue(Console.screen(), Console.screen().contains("La Grande Traversée\nAventure\n · Reprise : "));
         Console.click("La Grande Traversée"); Console.settle();
         Console.click("Lire / reprendre");
         Console.until(() -> activity.playerReady);
