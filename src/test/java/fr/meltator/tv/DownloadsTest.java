@@ -66,14 +66,7 @@ public class DownloadsTest {
 
     @Test public void theShareServerSendsADownloadToABrowserOnTheNetwork() throws Exception {
         MainActivity activity = downloadAndOpenIt();
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        Network network = connectivity.getAllNetworks()[0];
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, wifi);
-        LinkProperties link = new LinkProperties();
-        link.addLinkAddress(new LinkAddress(machineAddress(), 24));
-        Shadows.shadowOf(connectivity).setLinkProperties(network, link);
+        onWifi(activity);
         Console.click("Envoyer par Wi-Fi"); Console.settle();
         String url = activity.exchange.server.url();
         assertTrue(Console.screen().contains(url));
@@ -100,6 +93,42 @@ public class DownloadsTest {
         String relayed = activity.video.uri.toString();
         assertTrue(relayed, relayed.startsWith("http://127.0.0.1:") && !relayed.startsWith(provider.address));
         try (InputStream in = new URL(relayed).openStream()) { assertArrayEquals(FILM, in.readAllBytes()); }
+    }
+
+    @Test public void theShareServerReceivesFilesFromItsOwnPageOnly() throws Exception {
+        MainActivity activity = LoginTest.signIn(provider.address);
+        Console.settle();
+        onWifi(activity);
+        activity.accountMenu(); Console.settle();
+        Console.click("Transfert de fichiers Wi-Fi"); Console.settle();
+        Console.click("Recevoir depuis un téléphone"); Console.settle();
+        String url = activity.exchange.server.url();
+        assertEquals(200, upload(url, null));
+        assertEquals(200, upload(url, null));
+        assertEquals(403, upload(url, "http://elsewhere.example"));
+        File inbox = FileExchange.folder(activity, "Recus");
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(inbox, "Vacances d_été.ts").toPath()));
+        assertTrue(new File(inbox, "2-Vacances d_été.ts").isFile());
+        assertEquals(2, inbox.list().length);
+    }
+
+    static int upload(String url, String origin) throws Exception {
+        okhttp3.Request.Builder post = new okhttp3.Request.Builder().url(url + "upload").header("X-File-Name", "Vacances%20d'%C3%A9t%C3%A9.ts")
+                .post(okhttp3.RequestBody.create(new byte[] {1, 2, 3}, null));
+        if (origin != null) post.header("Origin", origin);
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(post.build()).execute()) { return response.code(); }
+    }
+
+    /** Puts the device on a Wi-Fi network with the machine's address, which the share server binds. */
+    static void onWifi(MainActivity activity) throws Exception {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getAllNetworks()[0];
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, wifi);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(machineAddress(), 24));
+        Shadows.shadowOf(connectivity).setLinkProperties(network, link);
     }
 
     /** The share server only binds a network address of the machine, not loopback. */

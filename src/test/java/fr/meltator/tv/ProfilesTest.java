@@ -95,7 +95,7 @@ public class ProfilesTest {
         assertFalse(background(activity.getWindow().getDecorView()).sameAs(red));
     }
 
-    @Test public void aChildProfileHidesTitlesAboveItsAgeUntilThePinIsGiven() throws Exception {
+    @Test public void aChildProfileHidesTitlesAboveItsAgeUntilThePinIsGivenAndFiveWrongPinsWaitAMinute() throws Exception {
         MainActivity activity = withSecondProfile();
         Console.click("Principal"); Console.settle();
         activity.accountMenu(); Console.settle();
@@ -120,5 +120,10 @@ public class ProfilesTest {
         Console.type("1234"); Console.click("Valider"); Console.settle();
         assertEquals("home", activity.screen);
         assertTrue(Console.screen().contains("Le Sommet"));
+
+        Console.click("Profils · Principal"); Console.settle();
+        for (int i = 0; i < 5; i++) { Console.click("Principal"); Console.settle(); Console.type("9999"); Console.click("Valider"); Console.settle(); }
+        Console.click("Principal"); Console.settle();
+        assertEquals("Patiente une minute avant de réessayer.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -54,6 +54,13 @@ public class RecordingTest {
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(21, start.get(Calendar.HOUR_OF_DAY));
+        activity.recorder.menu(); Console.settle();
+        Console.click("Programmer une chaîne"); Console.settle();
+        Console.click("Info Régions"); Console.settle();
+        Console.click("Programmer"); Console.settle();
+        assertEquals("Ce créneau chevauche un autre enregistrement.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Console.click("Annuler"); Console.settle();
 
         // The system fires the alarm, and the receiver asks for the recording service.
         alarms.fireAlarm(alarm); Console.settle();
