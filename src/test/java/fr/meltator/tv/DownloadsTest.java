@@ -2,8 +2,10 @@ package fr.meltator.tv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DownloadManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -62,6 +64,27 @@ public class DownloadsTest {
         Console.click("Lire dans SoothesIPTV");
         Console.until(() -> activity.playerReady);
         assertEquals("content://downloads/all_downloads/0", activity.video.uri.toString());
+    }
+
+    @Test public void aFailedDownloadIsStartedAgainAndARemovedOneLeavesTheList() throws Exception {
+        MainActivity activity = LoginTest.signIn(provider.address);
+        Console.settle();
+        Console.click("Le Sommet"); Console.settle();
+        Console.click("↓ Télécharger"); Console.settle();
+        Console.click("Télécharger"); Console.settle();
+        Shadows.shadowOf(SystemDownloads.manager(activity).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.openDownloads(); Console.settle();
+        Console.click("Le Sommet\nÉchec"); Console.settle();
+        Console.click("Relancer"); Console.settle();
+        Console.click("Relancer"); Console.settle();
+        assertEquals(provider.address + "/movie/demo/secret/202.mp4", Shadows.shadowOf(SystemDownloads.manager(activity).getRequest(1)).getUri().toString());
+
+        activity.openDownloads(); Console.settle();
+        Console.click("Le Sommet\nÉchec"); Console.settle();
+        Console.click("Supprimer ce téléchargement"); Console.settle();
+        Console.click("Supprimer"); Console.settle();
+        assertEquals(Collections.singleton("1"), activity.profiles.registry.getStringSet("downloads", null));
+        assertFalse(Console.screen().contains("Le Sommet\nÉchec"));
     }
 
     @Test public void theShareServerSendsADownloadToABrowserOnTheNetwork() throws Exception {
