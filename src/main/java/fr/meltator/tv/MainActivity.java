@@ -246,8 +246,8 @@ public class MainActivity extends Activity {
         getWindow().getDecorView().setBackgroundColor(tint(BG));
     }
 
-    /** The phone's menu leads to the settings among its other entries. */
-    void accountMenu() { if (phone) MobileExperience.menu(this); else options.show(); }
+    /** The phone's menu leads to the settings among its other entries; a child profile keeps the settings' gate. */
+    void accountMenu() { if (phone && !Family49.child(this)) MobileExperience.menu(this); else options.show(); }
     void openDownloads() { Downloads.show(this); }
     DownloadProgress downloads() { if (downloads == null) downloads = new DownloadProgress(this); return downloads; }
 
