@@ -44,13 +44,19 @@ public class DownloadsTest {
         try { return Files.readAllBytes(new File(path).toPath()); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    /** Downloads "Le Sommet" from its details and opens the finished download's actions. */
-    static MainActivity downloadAndOpenIt() throws Exception {
+    /** Signs in and asks for "Le Sommet" from its details; the download manager gets request 0. */
+    static MainActivity enqueueTheFilm() throws Exception {
         MainActivity activity = LoginTest.signIn(provider.address);
         Console.settle();
         Console.click("Le Sommet"); Console.settle();
         Console.click("↓ Télécharger"); Console.settle();
         Console.click("Télécharger"); Console.settle();
+        return activity;
+    }
+
+    /** Downloads "Le Sommet" from its details and opens the finished download's actions. */
+    static MainActivity downloadAndOpenIt() throws Exception {
+        MainActivity activity = enqueueTheFilm();
         SystemDownloads.complete(activity);
         assertArrayEquals(FILM, Files.readAllBytes(SystemDownloads.file(activity, 0).toPath()));
         activity.openDownloads(); Console.settle();
@@ -67,11 +73,7 @@ public class DownloadsTest {
     }
 
     @Test public void aFailedDownloadIsStartedAgainAndARemovedOneLeavesTheList() throws Exception {
-        MainActivity activity = LoginTest.signIn(provider.address);
-        Console.settle();
-        Console.click("Le Sommet"); Console.settle();
-        Console.click("↓ Télécharger"); Console.settle();
-        Console.click("Télécharger"); Console.settle();
+        MainActivity activity = enqueueTheFilm();
         Shadows.shadowOf(SystemDownloads.manager(activity).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
         activity.openDownloads(); Console.settle();
         Console.click("Le Sommet\nÉchec"); Console.settle();
