@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
                 if (list.isEmpty()) { message("Aucun épisode transmis par le fournisseur."); return; }
                 String wanted = autoEpisode; autoEpisode = null;
                 for (Item episode : list) if (episode.id.equals(wanted)) { play(episode); return; }
-                if (phone) mobile.show(); else tv.showEpisodes();
+                if (phone) mobile.episodes(); else tv.showEpisodes();
             };
         });
     }
@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
             time.setText("Lecture terminée");
         });
         player.setOnErrorListener((p, what, extra) -> {
-            if (video == p) { time.setText("Lecture impossible (code " + what + ")"); message("Lecture impossible : le flux ne répond pas."); }
+            if (video == p) { time.setText("Lecture impossible (code " + what + ")"); PlaybackCheck.show(this, item, p.ex() != null ? "Media3" : "VLC"); }
             return true;
         });
         progressTick = () -> {

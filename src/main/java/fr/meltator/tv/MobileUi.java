@@ -289,6 +289,18 @@ final class MobileUi {
                 }).setNegativeButton("Annuler", null).show();
     }
 
+    /** Lists the series' episodes with where each one stands; the chosen one plays and resumes. */
+    void episodes() {
+        String[] labels = new String[activity.episodes.size()];
+        for (int i = 0; i < labels.length; i++) {
+            String state = EpisodeProgress.label(activity, activity.episodes.get(i));
+            labels[i] = activity.episodes.get(i).name + (state.isEmpty() ? "" : "\n" + state);
+        }
+        new AlertDialog.Builder(activity).setTitle(activity.series.name)
+                .setItems(labels, (dialog, which) -> activity.play(activity.episodes.get(which)))
+                .setNegativeButton("Fermer", null).show();
+    }
+
     void categories() {
         // The LinkedHashSet keeps Toutes first, lists groups in first-seen order and drops
         // duplicates. labels is a copy, so the first entry displays Tout while values still holds

@@ -1,11 +1,17 @@
 package fr.meltator.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -41,6 +48,35 @@ public class CatalogueTest {
         Console.click("▶ Lecture");
         Console.until(() -> activity.playerReady);
         assertEquals(provider.address + "/movie/demo/secret/202.mp4", activity.video.uri.toString());
+        assertFalse(Console.screen().contains("Diagnostic de lecture"));
+    }
+
+    @Test public void aFilmWhoseStreamIsMissingOffersThePlaybackDiagnostic() throws Exception {
+        Path source = Paths.get("stubs/provider/data"), data = Files.createTempDirectory("provider");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) if (!file.endsWith("film.ts")) Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (Provider missing = new Provider("stubs/provider", data.toString())) {
+            LoginTest.signIn(missing.address);
+            Console.settle();
+            Console.click("Le Sommet"); Console.settle();
+            Console.click("▶ Lecture");
+            Console.until(() -> Console.screen().contains("Diagnostic de lecture"));
+            assertTrue(Console.screen().contains("Lecteur : VLC"));
+            Console.click("Tester l’accès au flux");
+            Console.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 404"));
+        }
+    }
+
+    /** Plays S1E2 from the episode list, leaves it after 0.8 s and returns the position it keeps. */
+    static int playAndLeaveTheSecondEpisode(MainActivity activity) throws Exception {
+        Console.click("S1E2 · Le Témoin");
+        Console.until(() -> activity.playerReady);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        activity.onBackPressed(); Console.settle();
+        int saved = activity.profilePrefs().getInt("resume:ep:3012", 0);
+        assertTrue(saved >= 800);
+        return saved;
     }
 
     @Test public void seriesListsEpisodesAndAWatchedOneShowsProgressAndResumes() throws Exception {
@@ -49,12 +85,7 @@ public class CatalogueTest {
         Console.click("Voir les épisodes"); Console.settle();
         String episodes = Console.screen();
         assertOrder(episodes, "S1E1 · La Noyade", "S1E2 · Le Témoin", "S2E1 · Le Retour");
-        Console.click("S1E2 · Le Témoin");
-        Console.until(() -> activity.playerReady);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        activity.onBackPressed(); Console.settle();
-        int saved = activity.profilePrefs().getInt("resume:ep:3012", 0);
-        assertTrue(saved >= 800);
+        int saved = playAndLeaveTheSecondEpisode(activity);
         assertTrue(Console.screen().contains("▶  S1E2 · Le Témoin"));
         Console.click("▶  S1E2 · Le Témoin");
         Console.until(() -> activity.playerReady);

@@ -1,7 +1,9 @@
 /*
- * Starts MainActivity under Robolectric and reads commands, one per line, from standard input:
- * "click TEXT", "type TEXT", "key NAME" (BACK, ENTER, DPAD_DOWN...) and "shot FILE.png". After
- * each command it prints the texts on the screen, topmost window last, and a new toast's text.
+ * Starts MainActivity under Robolectric on the Device stand-in and reads commands, one per line,
+ * from standard input until it ends: "click TEXT", "type TEXT", "key NAME" (BACK, ENTER,
+ * DPAD_DOWN...), "shot FILE.png", "wait MINUTES" and "pick PATH" (or "pick" alone). After each
+ * command it prints the texts on the screen, topmost window last, every entry of a list among
+ * them, and a new toast's text.
  */
 package fr.meltator.tv;
 
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,12 +21,13 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,7 +43,7 @@ public class Console {
     }
 
     @Test public void run() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Device.start();
         settle();
         System.out.println(screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -50,27 +54,42 @@ public class Console {
                 else if (command.startsWith("type ")) type(arg);
                 else if (command.startsWith("key ")) key(arg);
                 else if (command.startsWith("shot ")) shot(arg);
+                else if (command.startsWith("wait ")) pass(Double.parseDouble(arg));
+                else if (command.equals("pick") || command.startsWith("pick ")) Device.pick(arg);
                 else if (command.isEmpty()) continue;
-                else System.out.println("? click TEXT | type TEXT | key NAME | shot FILE.png");
+                else System.out.println("? click TEXT | type TEXT | key NAME | shot FILE.png | wait MINUTES | pick PATH");
             } catch (Exception error) { System.out.println("! " + error); }
             settle();
             System.out.println(screen());
             android.widget.Toast toast = ShadowToast.getLatestToast();
             if (toast != null && toast != shownToast) { shownToast = toast; System.out.println("(message) " + ShadowToast.getTextOfLatestToast()); }
+            if (Device.picker != null) System.out.println("(file picker) pick PATH answers it, pick alone cancels");
         }
     }
 
     static android.widget.Toast shownToast;
 
+    /** Lets the device step, then runs the UI thread and its clock for millis while background work goes on. */
+    static void tick(int millis) throws Exception {
+        Device.step();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        Thread.sleep(millis);
+    }
+
     /** Runs the UI thread until done holds, for at most 30 s. */
-    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50); }
+    static void until(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) tick(50);
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** Runs the UI thread and its clock for 1.5 s while background work posts its results. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) { Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100); }
+    static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) tick(100);
+    }
+
+    /** Lets the given minutes pass on the device, as they pass on the clock. */
+    static void pass(double minutes) throws Exception {
+        for (long end = System.currentTimeMillis() + (long) (minutes * 60000); System.currentTimeMillis() < end; ) tick(100);
     }
 
     @SuppressWarnings("unchecked")
@@ -93,40 +112,71 @@ public class Console {
         return out.toString();
     }
 
-    static void collect(View view, StringBuilder out) {
-        if (!view.isShown()) return;
-        if (view instanceof EditText) out.append("\n[").append(((EditText) view).getText()).append(" | ").append(((EditText) view).getHint()).append("]");
-        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append("\n").append(((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    /** A view that is not drawn: hidden, or inside a hidden view on the screen; a list's entry out of sight is drawn. */
+    static boolean hidden(View view) { return view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.isShown(); }
+
+    /** Entry position of a list: the row on the screen, or else the one its adapter makes for it. */
+    static View entry(AdapterView<?> list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
     }
 
-    /** Finds the text itself, or else a text that holds it. */
-    static View find(View view, String text, boolean whole) {
-        if (!view.isShown()) return null;
+    static void collect(View view, StringBuilder out) {
+        if (hidden(view)) return;
+        if (view instanceof EditText) out.append("\n[").append(((EditText) view).getText()).append(" | ").append(((EditText) view).getHint()).append("]");
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append("\n").append(((TextView) view).getText());
+        if (view instanceof AdapterView) for (int i = 0; i < ((AdapterView<?>) view).getCount(); i++) collect(entry((AdapterView<?>) view, i), out);
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Clicks on the entries of lists that are out of sight, by the entry's view: they scroll it into view, then click it. */
+    static final Map<View, Runnable> offscreen = new HashMap<>();
+
+    /** Adds the views that show the text itself, or else a text that holds it, topmost first. */
+    static void find(View view, String text, boolean whole, List<View> found) {
+        if (hidden(view)) return;
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : "", described = String.valueOf(view instanceof EditText ? ((EditText) view).getHint() : view.getContentDescription());
-        if (whole ? text.equals(shown) || text.equals(described) : shown.contains(text)) return view;
-        if (view instanceof ViewGroup) for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-            View found = find(((ViewGroup) view).getChildAt(i), text, whole);
-            if (found != null) return found;
+        if (whole ? text.equals(shown) || text.equals(described) : shown.contains(text)) found.add(view);
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = list.getCount() - 1; i >= 0; i--) {
+                View entry = entry(list, i);
+                int position = i;
+                if (!entry.isAttachedToWindow()) offscreen.put(entry, () -> { list.setSelection(position); list.performItemClick(entry, position, list.getItemIdAtPosition(position)); });
+                find(entry, text, whole, found);
+            }
+        } else if (view instanceof ViewGroup) for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) find(((ViewGroup) view).getChildAt(i), text, whole, found);
+    }
+
+    /** The view, or the one around it, that takes the click: a clickable one, a list's entry, or else the outermost. */
+    static View target(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    static boolean reacts(View view) { return view.isClickable() || view.getParent() instanceof AdapterView || offscreen.containsKey(view); }
+
+    /** Finds the text in the topmost window that shows it, and there a view that reacts to clicks before plain text. */
+    static View find(String text) {
+        offscreen.clear();
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0; i--) {
+            List<View> found = new ArrayList<>();
+            find(w.get(i), text, true, found);
+            if (found.isEmpty()) find(w.get(i), text, false, found);
+            for (View v : found) if (reacts(target(v))) return target(v);
+            if (!found.isEmpty()) return target(found.get(0));
         }
-        return null;
+        throw new IllegalArgumentException("no text " + text);
     }
 
     static void click(String text) {
-        List<View> w = windows();
-        for (int i = w.size() - 1; i >= 0; i--) {
-            View v = find(w.get(i), text, true);
-            if (v == null) v = find(w.get(i), text, false);
-            while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
-            if (v != null) {
-                if (v.getParent() instanceof android.widget.AdapterView) {
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-                    list.performItemClick(v, list.getPositionForView(v), 0);
-                } else { v.requestFocus(); v.performClick(); }
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no text " + text);
+        View v = find(text);
+        if (offscreen.containsKey(v)) offscreen.get(v).run();
+        else if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else { v.requestFocus(); v.performClick(); }
     }
 
     /** Presses and releases a key (BACK, ENTER, DPAD_DOWN...) on the topmost window. */

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DownloadManager;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -29,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -57,7 +48,6 @@ public class DownloadsTest {
     /** Downloads "Le Sommet" from its details and opens the finished download's actions. */
     static MainActivity downloadAndOpenIt() throws Exception {
         MainActivity activity = enqueueTheFilm();
-        SystemDownloads.complete(activity);
         assertArrayEquals(FILM, Files.readAllBytes(SystemDownloads.file(activity, 0).toPath()));
         activity.openDownloads(); Console.settle();
         assertTrue(Console.screen(), Console.screen().contains("Le Sommet\nTerminé"));
@@ -91,7 +81,6 @@ public class DownloadsTest {
 
     @Test public void theShareServerSendsADownloadToABrowserOnTheNetwork() throws Exception {
         MainActivity activity = downloadAndOpenIt();
-        onWifi(activity);
         Console.click("Envoyer par Wi-Fi"); Console.settle();
         String url = activity.exchange.server.url();
         assertTrue(Console.screen().contains(url));
@@ -120,10 +109,9 @@ public class DownloadsTest {
         try (InputStream in = new URL(relayed).openStream()) { assertArrayEquals(FILM, in.readAllBytes()); }
     }
 
-    @Test public void theShareServerReceivesFilesFromItsOwnPageOnly() throws Exception {
+    @Test public void theShareServerReceivesFilesFromItsOwnPageOnlyAndOneIsExportedIntoAPickedFolder() throws Exception {
         MainActivity activity = LoginTest.signIn(provider.address);
         Console.settle();
-        onWifi(activity);
         activity.accountMenu(); Console.settle();
         Console.click("Transfert de fichiers Wi-Fi"); Console.settle();
         Console.click("Recevoir depuis un téléphone"); Console.settle();
@@ -135,6 +123,23 @@ public class DownloadsTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(inbox, "Vacances d_été.ts").toPath()));
         assertTrue(new File(inbox, "2-Vacances d_été.ts").isFile());
         assertEquals(2, inbox.list().length);
+
+        Console.click("Fermer le partage"); Console.settle();
+        activity.exchange.browse(inbox); Console.settle();
+        Console.click("Vacances d_été.ts"); Console.settle();
+        Console.click("Exporter dans un dossier"); Console.settle();
+        File folder = Files.createTempDirectory("export").toFile();
+        Device.pick(folder.getPath()); Console.settle();
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(folder, "Vacances d_été.ts").toPath()));
+    }
+
+    @Test public void aPickedFileIsSentByTheShareServer() throws Exception {
+        MainActivity activity = LoginTest.signIn(provider.address);
+        Console.settle();
+        activity.exchange.menu(); Console.settle();
+        Console.click("Envoyer un fichier de cet appareil"); Console.settle();
+        Device.pick("stubs/provider/data/media/film.ts"); Console.settle();
+        try (InputStream in = new URL(activity.exchange.server.url() + "download").openStream()) { assertArrayEquals(FILM, in.readAllBytes()); }
     }
 
     static int upload(String url, String origin) throws Exception {
@@ -142,25 +147,5 @@ public class DownloadsTest {
                 .post(okhttp3.RequestBody.create(new byte[] {1, 2, 3}, null));
         if (origin != null) post.header("Origin", origin);
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(post.build()).execute()) { return response.code(); }
-    }
-
-    /** Puts the device on a Wi-Fi network with the machine's address, which the share server binds. */
-    static void onWifi(MainActivity activity) throws Exception {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        Network network = connectivity.getAllNetworks()[0];
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, wifi);
-        LinkProperties link = new LinkProperties();
-        link.addLinkAddress(new LinkAddress(machineAddress(), 24));
-        Shadows.shadowOf(connectivity).setLinkProperties(network, link);
-    }
-
-    /** The share server only binds a network address of the machine, not loopback. */
-    static InetAddress machineAddress() throws Exception {
-        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            for (InetAddress address : Collections.list(face.getInetAddresses()))
-                if (face.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()) return address;
-        throw new IllegalStateException("no network address on this machine");
     }
 }

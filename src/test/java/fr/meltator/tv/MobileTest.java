@@ -24,7 +24,7 @@ public class MobileTest {
     @BeforeClass public static void startProvider() throws Exception { provider = new Provider(); }
     @AfterClass public static void stopProvider() { provider.close(); }
 
-    @Test public void homeAndSearchFindTitlesWhateverTheirAccents() throws Exception {
+    @Test public void homeAndSearchFindTitlesWhateverTheirAccentsAndTheMenuReachesItsLastEntry() throws Exception {
         MainActivity activity = LoginTest.signIn(provider.address);
         Console.settle();
         String home = Console.screen();
@@ -42,6 +42,29 @@ public class MobileTest {
         Console.click("Paramètres"); Console.settle();
         Console.click("Recherches récentes"); Console.settle();
         assertTrue(Console.screen().contains("traversee"));
+        Console.key("BACK"); Console.settle();
+        Console.click("Paramètres"); Console.settle();
+        String menu = Console.screen();
+        assertTrue(menu, menu.contains("Transfert de fichiers Wi-Fi\nParamètres"));
+        Console.click("Paramètres"); Console.settle();
+        assertTrue(Console.screen().contains("PARAMÈTRES"));
+    }
+
+    @Test public void aSeriesListsItsEpisodesAndOneResumesWhereItStopped() throws Exception {
+        MainActivity activity = LoginTest.signIn(provider.address);
+        Console.settle();
+        Console.click("Séries"); Console.settle();
+        assertEquals("Séries", activity.mobile.section);
+        Console.click("Quai des Enquêtes"); Console.settle();
+        Console.click("Voir les épisodes"); Console.settle();
+        CatalogueTest.assertOrder(Console.screen(), "S1E1 · La Noyade", "S1E2 · Le Témoin", "S2E1 · Le Retour");
+        int saved = CatalogueTest.playAndLeaveTheSecondEpisode(activity);
+        Console.click("Quai des Enquêtes"); Console.settle();
+        Console.click("Voir les épisodes"); Console.settle();
+        assertTrue(Console.screen().contains("S1E2 · Le Témoin\nEn cours · "));
+        Console.click("S1E2 · Le Témoin");
+        Console.until(() -> activity.playerReady);
+        assertTrue(activity.video.getCurrentPosition() >= saved);
     }
 
     @Test public void thePlayerControlsPauseCastAndLockAndTheTitleWaitsInReprendre() throws Exception {

@@ -1,13 +1,21 @@
 package fr.meltator.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,5 +133,28 @@ public class ProfilesTest {
         for (int i = 0; i < 5; i++) { Console.click("Principal"); Console.settle(); Console.type("9999"); Console.click("Valider"); Console.settle(); }
         Console.click("Principal"); Console.settle();
         assertEquals("Patiente une minute avant de réessayer.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedFilesBecomeTheProfilesPhotoAndTheLaunchSoundAndACancelChangesNothing() throws Exception {
+        MainActivity activity = Device.start();
+        File folder = Files.createTempDirectory("picked").toFile(), picture = new File(folder, "photo.png"), sound = new File(folder, "son.ogg");
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(picture)) { red.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        Files.write(sound.toPath(), new byte[] {1, 2, 3});
+        Console.click("Gérer les profils"); Console.settle();
+        for (String answer : new String[] {"", picture.getPath()}) {
+            Console.click("Principal"); Console.settle();
+            Console.click("Choisir une photo"); Console.settle();
+            Console.click("Importer ma photo"); Console.settle();
+            Device.pick(answer); Console.settle();
+            assertEquals(!answer.isEmpty(), activity.profiles.avatarFile("principal").isFile());
+        }
+        assertEquals(Color.RED, BitmapFactory.decodeFile(activity.profiles.avatarFile("principal").getPath()).getPixel(128, 128));
+        activity.options.audio(); Console.settle();
+        Console.click("Importer un court extrait audio"); Console.settle();
+        Device.pick(sound.getPath()); Console.settle();
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(activity.profiles.soundFile().toPath()));
     }
 }
