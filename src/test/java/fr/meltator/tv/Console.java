@@ -179,11 +179,15 @@ public class Console {
         } else { v.requestFocus(); v.performClick(); }
     }
 
-    /** Presses and releases a key (BACK, ENTER, DPAD_DOWN...) on the topmost window. */
+    /** Presses and releases a key (BACK, ENTER, DPAD_DOWN...) on the topmost window; an arrow that no view takes leaves touch mode or moves the focus, as on a device. */
     static void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        boolean taken = top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        if (taken || code < KeyEvent.KEYCODE_DPAD_UP || code > KeyEvent.KEYCODE_DPAD_RIGHT) return;
+        View focused = top().findFocus(), next = focused == null ? null : focused.focusSearch(new int[] {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT}[code - KeyEvent.KEYCODE_DPAD_UP]);
+        if (focused == null) top().requestFocusFromTouch();
+        else if (next != null) next.requestFocus();
     }
 
     static void type(String text) {

@@ -3,7 +3,8 @@
  * records: complete() fetches every pending request with its headers into its destination and
  * marks it successful, and as the "downloads" provider it opens those files by id, like the
  * content://downloads/all_downloads/ID addresses the DownloadManager hands out. Device runs it
- * at every step, in the start as in the tests.
+ * at every step, in the start as in the tests, and robolectric.properties sets its Queue, under
+ * which an enqueued request is pending, as on a device.
  */
 package fr.meltator.tv;
 
@@ -22,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class SystemDownloads extends Device.Documents {
@@ -48,6 +51,16 @@ public class SystemDownloads extends Device.Documents {
             catch (IOException error) { request.setStatus(DownloadManager.STATUS_FAILED); continue; }
             request.setTotalSize(target.length()); request.setBytesSoFar(target.length());
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+    }
+
+    /** Like the system's, a request waits its turn from the moment it is enqueued. */
+    @Implements(DownloadManager.class)
+    public static class Queue extends ShadowDownloadManager {
+        @Implementation @Override protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
         }
     }
 
