@@ -115,7 +115,7 @@ public class Console {
     /** A view that is not drawn: hidden, or inside a hidden view on the screen; a list's entry out of sight is drawn. */
     static boolean hidden(View view) { return view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.isShown(); }
 
-    /** Entry position of a list: the row on the screen, or else the one its adapter makes for it. */
+    /** A list's entry at position: its row on the screen, or else the one its adapter makes for it. */
     static View entry(AdapterView<?> list, int position) {
         View shown = list.getChildAt(position - list.getFirstVisiblePosition());
         return shown != null ? shown : list.getAdapter().getView(position, null, list);
