@@ -12,6 +12,7 @@ package fr.meltator.tv;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -72,17 +73,17 @@ final class Device {
     /** What the device does meanwhile: downloads, the screens the app opens, due alarms and the services asked for. */
     static void step() throws Exception {
         if (activity == null) return;
-        Context context = RuntimeEnvironment.getApplication();
-        SystemDownloads.complete(context);
+        Application application = RuntimeEnvironment.getApplication();
+        SystemDownloads.complete(application);
         for (ShadowActivity.IntentForResult opened; (opened = Shadows.shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             String action = String.valueOf(opened.intent.getAction());
             if (action.equals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)) ShadowAlarmManager.setCanScheduleExactAlarms(true);
             if (action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_CREATE_DOCUMENT)) picker = opened;
         }
-        ShadowAlarmManager alarms = Shadows.shadowOf(context.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = Shadows.shadowOf(application.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
             if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) alarms.fireAlarm(alarm);
-        for (Intent asked; (asked = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent asked; (asked = Shadows.shadowOf(application).getNextStartedService()) != null; ) {
             ServiceController<? extends Service> service = services.get(asked.getComponent());
             if (service == null) services.put(asked.getComponent(), service = Robolectric.buildService(
                     Class.forName(asked.getComponent().getClassName()).asSubclass(Service.class), asked).create());
@@ -100,11 +101,11 @@ final class Device {
         if (picker == null) throw new IllegalStateException("no file picker is open");
         ShadowActivity.IntentForResult asked = picker;
         picker = null;
+        if (path.isEmpty()) { activity.onActivityResult(asked.requestCode, Activity.RESULT_CANCELED, null); return; }
         File chosen = new File(path).getAbsoluteFile();
         if (chosen.isDirectory() && Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction()))
             chosen = new File(chosen, asked.intent.getStringExtra(Intent.EXTRA_TITLE));
-        if (path.isEmpty()) activity.onActivityResult(asked.requestCode, Activity.RESULT_CANCELED, null);
-        else activity.onActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(Documents.uri(chosen)));
+        activity.onActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(Documents.uri(chosen)));
     }
 
     /** Puts the device on a Wi-Fi network with the machine's address, which the share server binds. */
