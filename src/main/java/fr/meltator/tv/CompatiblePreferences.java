@@ -116,7 +116,7 @@ final class CompatiblePreferences implements SharedPreferences {
             Object value = value(key);
             if (value instanceof Number) {
                 // Any nonzero number reads as true.
-                return ((Number) value).intValue() != 0;
+                return ((Number) value).doubleValue() != 0;
             }
             // Text is matched as "true" or "false" in any letter case, or as exactly "1" or "0".
             if ("true".equalsIgnoreCase(String.valueOf(value))

@@ -150,7 +150,8 @@ final class Guide49 {
                             if (data instanceof JSONObject) items = LivePanel.parse(
                                     ((JSONObject) data).optJSONArray("epg_listings"));
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception error) {
+                        items = null;
                     }
                     final List<LivePanel.Programme> done = items;
                     rail.post(() -> {
@@ -158,8 +159,9 @@ final class Guide49 {
                         // Runs on the UI thread, so only that thread touches the cache. The cache
                         // is emptied wholesale once it holds 20 channels.
                         if (cache.size() >= 20) cache.clear();
-                        cache.put(item.id, done);
-                        render(token, rail, item, start, done);
+                        if (done != null) cache.put(item.id, done);
+                        render(token, rail, item, start,
+                                done != null ? done : Collections.<LivePanel.Programme>emptyList());
                     });
                 });
             }

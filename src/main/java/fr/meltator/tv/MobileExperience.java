@@ -64,7 +64,7 @@ final class MobileExperience {
       JSONArray next = new JSONArray();
       next.put(query.substring(0, Math.min(120, query.length())));
       for (int i = 0; i < previous.length() && next.length() < 10; i++) {
-        if (!previous.getString(i).equals(query)) next.put(previous.getString(i));
+        if (!previous.getString(i).equals(next.getString(0))) next.put(previous.getString(i));
       }
       activity.profilePrefs().edit().putString("mobileSearchHistory", next.toString()).apply();
     } catch (Exception ignored) {

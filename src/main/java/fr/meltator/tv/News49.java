@@ -55,8 +55,8 @@ final class News49 {
                                     // during the check, and anything under three characters is
                                     // rejected.
                                     String key = ActorMetadata.normal(input.getText().toString());
-                                    if (key.length() >= 3) toggle(activity, "watch49", key);
-                                    else activity.message("Trois caractères minimum.");
+                                    if (key.length() < 3) activity.message("Trois caractères minimum.");
+                                    else if (!values.contains(key)) toggle(activity, "watch49", key);
                                     }).setNegativeButton("Retour", null).show();
                     }
                 }).show();

@@ -304,9 +304,9 @@ final class RecorderUi {
         for (String id : RecordingPlan.store(activity).getAll().keySet()) {
             try {
                 JSONObject plan = RecordingPlan.get(activity, id);
-                ids.add(id);
                 SimpleDateFormat format = new SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE);
                 labels.add(plan.getString("title") + " · " + format.format(new Date(plan.getLong("from"))) + " → " + format.format(new Date(plan.getLong("to"))));
+                ids.add(id);
             } catch (Exception ignored) {
             }
         }

@@ -259,9 +259,9 @@ public final class RecordingService extends Service {
     }
 
     @Override public void onDestroy() {
-        // If the service is destroyed without finish, the part is still finalized and the plan is
-        // removed.
-        if (!closing) finish("Enregistrement interrompu par le système.");
+        // If the service is destroyed during a recording without finish, the part is still finalized
+        // and the plan is removed.
+        if (!closing && !active.isEmpty()) finish("Enregistrement interrompu par le système.");
         super.onDestroy();
     }
 

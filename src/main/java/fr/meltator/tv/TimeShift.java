@@ -319,9 +319,9 @@ class TimeShift implements Closeable {
         }
       } catch (Exception e) {
         if (!closed) {
-          // IOException messages here are already user-facing text; anything else gets a generic
-          // one.
-          fail(e instanceof IOException && e.getMessage() != null
+          // Plain IOException messages here are this class's user-facing text; the HTTP client's
+          // own errors and anything else get a generic one.
+          fail(e.getClass() == IOException.class && e.getMessage() != null
               ? e.getMessage()
               : "Réception du direct interrompue.");
         }

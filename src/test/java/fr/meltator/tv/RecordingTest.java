@@ -10,7 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +57,16 @@ public class RecordingTest {
         byte[] saved = Files.readAllBytes(recording.toPath()), live = Files.readAllBytes(new File("stubs/provider/data/media/live.ts").toPath());
         assertArrayEquals(Arrays.copyOf(live, 188), Arrays.copyOf(saved, 188));
         assertTrue(RecordingPlan.store(activity).getAll().isEmpty());
+        // A plan that lacks its title is left out of the list; deleting the plan listed after it deletes that one.
+        long hour = System.currentTimeMillis() + 3_600_000L;
+        RecordingPlan.put(activity, "0", new JSONObject().put("from", hour).put("to", hour + 60_000L));
+        RecordingPlan.put(activity, "1", new JSONObject().put("title", "Journal").put("url", channel.url).put("from", hour).put("to", hour + 60_000L));
+        activity.recorder.menu(); Console.settle();
+        Console.click("Programmations prévues"); Console.settle();
+        Console.click("Journal"); Console.settle();
+        Console.click("Supprimer"); Console.settle();
+        assertEquals(Collections.singleton("0"), RecordingPlan.store(activity).getAll().keySet());
+        RecordingPlan.remove(activity, "0");
         activity.recorder.menu(); Console.settle();
         Console.click("Mes fichiers"); Console.settle();
         assertTrue(Console.screen().contains(recording.getParentFile().getName()));
