@@ -4,7 +4,7 @@
  * download: play, open in another player, send by Wi-Fi, retry or delete. Each enqueued id is kept
  * as a string in the "downloads" set of the registry preferences, and remove takes it out again.
  * Progress comes from the DownloadProgress returned by a.downloads(), and the list dialog is one
- * of its listeners only while it is open. Family49 gates confirm and show.
+ * of its listeners only while it is open. Family gates confirm and show.
  */
 package fr.meltator.tv;
 
@@ -47,18 +47,18 @@ final class Downloads {
     }
 
     /**
-     * Does not enqueue directly. When Family49.child is true it shows a refusal; otherwise, after
-     * confirmation, it hands a one-item list to Queue49.add.
+     * Does not enqueue directly. When Family.child is true it shows a refusal; otherwise, after
+     * confirmation, it hands a one-item list to DownloadQueue.add.
      */
     static void confirm(MainActivity a, Item i) {
-        if (Family49.child(a)) {
+        if (Family.child(a)) {
             a.message("Téléchargements réservés aux adultes.");
             return;
         }
         new AlertDialog.Builder(a).setTitle("Télécharger : " + i.name)
                 .setMessage("Enregistrer la vidéo dans Téléchargements / SoothesIPTV pour la lire hors connexion dans SoothesIPTV. "
                         + availableSpace() + " Un film peut occuper plusieurs Go. Le fournisseur doit proposer un fichier vidéo téléchargeable.")
-                .setPositiveButton("Télécharger", (d, w) -> Queue49.add(a, Collections.singletonList(i)))
+                .setPositiveButton("Télécharger", (d, w) -> DownloadQueue.add(a, Collections.singletonList(i)))
                 .setNegativeButton("Annuler", null).show();
     }
 
@@ -72,7 +72,7 @@ final class Downloads {
     /**
      * Before API 29, writing to the public Downloads folder needs WRITE_EXTERNAL_STORAGE. The item
      * is parked in a.pendingDownload under request code 71 for the permission result to resume.
-     * When batch is true, the id is stored in batchId49 and the list refresh and confirmation
+     * When batch is true, the id is stored in batchId and the list refresh and confirmation
      * message are skipped.
      */
     static void enqueue(MainActivity a, Item i, boolean batch) {
@@ -117,7 +117,7 @@ final class Downloads {
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "SoothesIPTV/" + file)
                     .addRequestHeader("User-Agent", "Meltator-TV/0.1"));
-            if (batch) a.batchId49 = id;
+            if (batch) a.batchId = id;
             // Flags episode items, whose id starts with "ep:", in the profile preferences under
             // localEpisode:<download id>.
             if (i.id.startsWith("ep:")) a.profilePrefs().edit().putBoolean("localEpisode:" + id, true).apply();
@@ -137,11 +137,11 @@ final class Downloads {
     }
 
     /**
-     * When Family49 reports a lock, the list opens only through the Family49.ask callback.
+     * When Family reports a lock, the list opens only through the Family.ask callback.
      */
     static void show(MainActivity a) {
-        if (Family49.locked(a)) {
-            Family49.ask(a, () -> unlocked(a));
+        if (Family.locked(a)) {
+            Family.ask(a, () -> unlocked(a));
             return;
         }
         unlocked(a);
@@ -160,7 +160,7 @@ final class Downloads {
         scroll.setFillViewport(true);
         scroll.addView(content);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Mes téléchargements")
-                .setNeutralButton("File et options", (d, w) -> Queue49.menu(a)).setView(scroll).setNegativeButton("Fermer", null).create();
+                .setNeutralButton("File et options", (d, w) -> DownloadQueue.menu(a)).setView(scroll).setNegativeButton("Fermer", null).create();
         List<Long> boundIds = new ArrayList<>();
         List<TextView> titles = new ArrayList<>();
         List<ProgressBar> bars = new ArrayList<>();
@@ -283,7 +283,7 @@ final class Downloads {
 
     /**
      * DownloadManager.remove cancels the transfer and deletes its file. The id then leaves the
-     * registry set, and show reopens the list, which may ask for the Family49 unlock again.
+     * registry set, and show reopens the list, which may ask for the Family unlock again.
      */
     static void remove(MainActivity a, long id) {
         new AlertDialog.Builder(a).setTitle("Supprimer ce téléchargement ?")

@@ -400,7 +400,7 @@ final class Duo {
             }
             // VLC statistics are mapped to the same three counters: displayed pictures, lost
             // pictures and played audio buffers.
-            IMedia.Stats stats = Player49.stats(v);
+            IMedia.Stats stats = PlayerWatch.stats(v);
             if (stats == null) return;
             rendered = stats.displayedPictures;
             dropped = stats.lostPictures;

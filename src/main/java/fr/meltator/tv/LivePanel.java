@@ -148,7 +148,7 @@ final class LivePanel {
         if (!groupItems.contains(category)) category = "Toutes";
         categoryList.setAdapter(adapter(groupItems, 14));
         left.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1));
-        Button guideButton = activity.button("Grille TV", () -> Guide49.show(activity));
+        Button guideButton = activity.button("Grille TV", () -> Guide.show(activity));
         left.addView(guideButton);
         left.addView(activity.button("Organiser", () -> activity.options.categoryMenu("TV")));
         page.addView(left, new LinearLayout.LayoutParams(activity.dp(174), -1));

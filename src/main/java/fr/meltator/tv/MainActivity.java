@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
     int WHITE = 0xFFF2F5F3, MUTED = 0xFF9AA8A0, ACCENT = -12976248, PANEL = 0xFF16201B, RED = 0xFF1F6B3F, BG = 0xFF020403;
     final Handler ui = new Handler(Looper.getMainLooper());
     final ExecutorService io = Executors.newFixedThreadPool(3);
-    ArrayList<Item> all = new ArrayList<>(), episodes = new ArrayList<>(), batch49;
+    ArrayList<Item> all = new ArrayList<>(), episodes = new ArrayList<>(), batch;
     Set<String> favorites = new HashSet<>();
     Item series, playing, pendingDownload;
     VlcVideo video, fullVideo;
@@ -109,9 +109,9 @@ public class MainActivity extends Activity {
     TextView status;
     FrameLayout playerRoot;
     View playerOverlay;
-    boolean phone, loading, startupDone, startupSelecting, checking49, playerReady, playerEnded, seeking,
+    boolean phone, loading, startupDone, startupSelecting, checkingNews, playerReady, playerEnded, seeking,
             introConnecting, favoritesOnly;
-    long loadStarted, batchId49 = -1;
+    long loadStarted, batchId = -1;
     int playerToken;
     Runnable hideControls = () -> { if (playerOverlay != null) playerOverlay.setVisibility(View.GONE); }, progressTick, startupFinish;
 
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
     }
 
     /** The phone's menu leads to the settings among its other entries; a child profile keeps the settings' gate. */
-    void accountMenu() { if (phone && !Family49.child(this)) MobileExperience.menu(this); else options.show(); }
+    void accountMenu() { if (phone && !Family.child(this)) MobileExperience.menu(this); else options.show(); }
     void openDownloads() { Downloads.show(this); }
     DownloadProgress downloads() { if (downloads == null) downloads = new DownloadProgress(this); return downloads; }
 
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
             item.backdrop = firstBackdrop(o);
         }
         CatalogueSort.metadata(item, o);
-        item.minAge = Rules49.age(CatalogueSort.first(o, "age", "mpaa_rating", "certification"));
+        item.minAge = Rules.age(CatalogueSort.first(o, "age", "mpaa_rating", "certification"));
         return item;
     }
 
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
         playerRoot = new FrameLayout(this); playerRoot.setBackgroundColor(Color.BLACK);
         VlcVideo player = new VlcVideo(this); video = player;
         player.vod = !item.kind.equals("TV");
-        if (Rules49.stream(item.kind, item.url)) player.duo = new Duo(this, player, item);
+        if (Rules.stream(item.kind, item.url)) player.duo = new Duo(this, player, item);
         SeriesPreferences.configure(this, item, player);
         playerRoot.addView(player, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout overlay = new LinearLayout(this); overlay.setOrientation(LinearLayout.VERTICAL); overlay.setBackgroundColor(0xAA000000);
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
             playerEnded = true;
             EpisodeProgress.complete(this, item, p.getDuration());
             if (!EpisodeProgress.episode(item)) profilePrefs().edit().remove("resume:" + item.id).apply();
-            Queue49.ended(this, item);
+            DownloadQueue.ended(this, item);
             time.setText("Lecture terminée");
         });
         player.setOnErrorListener((p, what, extra) -> {
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
         });
         progressTick = () -> {
             if (video != player || token != playerToken) return;
-            Player49.tick(this);
+            PlayerWatch.tick(this);
             if (playerReady) time.setText(item.kind.equals("TV") && network.shift == null ? "EN DIRECT"
                     : VideoGeometry.time(player.getCurrentPosition()) + " / " + VideoGeometry.time(player.getDuration()));
             ui.postDelayed(progressTick, 1000);
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         boolean granted = results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
         if (request == 71 && granted && pendingDownload != null) Downloads.enqueue(this, pendingDownload, false);
-        if (request == 72 && granted && batch49 != null) Queue49.add(this, batch49);
+        if (request == 72 && granted && batch != null) DownloadQueue.add(this, batch);
         pendingDownload = null;
     }
 

@@ -160,10 +160,10 @@ final class Profiles {
     }
 
     /**
-     * Returns false whenever Family49.locked(activity) is true, whatever the stored flag says.
+     * Returns false whenever Family.locked(activity) is true, whatever the stored flag says.
      */
     boolean autoLastProfile() {
-        return !Family49.locked(activity) && registry.getBoolean("skip_profile_screen", false);
+        return !Family.locked(activity) && registry.getBoolean("skip_profile_screen", false);
     }
 
     void autoLastProfile(boolean enabled) {
@@ -728,7 +728,7 @@ final class Profiles {
                 ring(avatarImage, focused, color(id));
                 card.animate().cancel();
                 card.animate().scaleX(focused ? 1.12f : 1f).scaleY(focused ? 1.12f : 1f)
-                .setDuration(Player49.low(activity) ? 0 : 120).start();
+                .setDuration(PlayerWatch.low(activity) ? 0 : 120).start();
                 nameText.setTextColor(focused ? color(id) : activity.WHITE);
                 nameText.setTypeface(null, focused ? Typeface.BOLD : Typeface.NORMAL);
             });
@@ -741,12 +741,12 @@ final class Profiles {
         // Despite its field name, this button toggles manage mode; it sits at cards index
         // names.size(), with the add button right after it.
         addButton = activity.button(managing ? "Terminer" : "Gérer les profils", () -> {
-            // The mode switch is gated by Family49.ask and then rebuilds the screen with the new
+            // The mode switch is gated by Family.ask and then rebuilds the screen with the new
             // title and click behaviour.
-            Family49.ask(activity, () -> { managing = !managing; show(choosingAtStartup); });
+            Family.ask(activity, () -> { managing = !managing; show(choosingAtStartup); });
         });
         actions.addView(addButton);
-        Button add = activity.button("＋ Ajouter", () -> Family49.ask(activity, () -> nameDialog(null)));
+        Button add = activity.button("＋ Ajouter", () -> Family.ask(activity, () -> nameDialog(null)));
         actions.addView(add);
         // The order of these adds fixes the indexes key() uses: profiles, then this button, add,
         // the auto-open box and the light-mode box.
@@ -759,10 +759,10 @@ final class Profiles {
         autoButton.setTextColor(activity.WHITE);
         autoButton.setTextSize(14);
         autoButton.setButtonTintList(android.content.res.ColorStateList.valueOf(activity.tint(0xff39ff88)));
-        // Disabled and shown unchecked whenever Family49.locked is true, since autoLastProfile()
+        // Disabled and shown unchecked whenever Family.locked is true, since autoLastProfile()
         // then returns false.
         autoButton.setChecked(autoLastProfile());
-        autoButton.setEnabled(!Family49.locked(activity));
+        autoButton.setEnabled(!Family.locked(activity));
         autoButton.setFocusable(true);
         autoButton.setPadding(activity.dp(14), activity.dp(8), activity.dp(14), activity.dp(8));
         autoButton.setOnCheckedChangeListener((view, checked) -> autoLastProfile(checked));
@@ -789,7 +789,7 @@ final class Profiles {
         autoRow.addView(lightMode);
         cards.add(lightMode);
 
-        activity.status.setText(Family49.locked(activity)
+        activity.status.setText(Family.locked(activity)
                 ? "Menu ☰ · Contrôle parental" : "Menu ☰ · Rapport du dernier arrêt");
         // Focus initial : le profil actif, sinon le bouton de gestion.
         View first = activeCard == null ? addButton : activeCard;
@@ -814,7 +814,7 @@ final class Profiles {
         // handlers.
         if (code == KeyEvent.KEYCODE_MENU) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (Family49.locked(activity)) Family49.menu(activity);
+                if (Family.locked(activity)) Family.menu(activity);
                 else StartupDiagnostic.show(activity);
             }
             return true;
@@ -893,7 +893,7 @@ final class Profiles {
             for (int index = rowStart * columns; index < Math.min(PORTRAITS.length, rowStart * columns + columns); index++) {
                 final int portraitIndex = index; LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setPadding(activity.dp(8), activity.dp(6), activity.dp(8), activity.dp(6)); card.setFocusable(true); card.setClickable(true);
                 ImageView image = roundPortrait(portraitIndex, 100); card.addView(image); TextView label = activity.text(PORTRAITS[portraitIndex], 13, activity.WHITE); label.setGravity(Gravity.CENTER); card.addView(label); row.addView(card, new LinearLayout.LayoutParams(activity.dp(132), activity.dp(142)));
-                card.setOnFocusChangeListener((view, focus) -> { ring(image, focus, color(id)); card.animate().cancel(); card.animate().scaleX(focus ? 1.08f : 1f).scaleY(focus ? 1.08f : 1f).setDuration(Player49.low(activity) ? 0 : 120).start(); label.setTextColor(focus ? color(id) : activity.WHITE); label.setTypeface(null, focus ? Typeface.BOLD : Typeface.NORMAL); });
+                card.setOnFocusChangeListener((view, focus) -> { ring(image, focus, color(id)); card.animate().cancel(); card.animate().scaleX(focus ? 1.08f : 1f).scaleY(focus ? 1.08f : 1f).setDuration(PlayerWatch.low(activity) ? 0 : 120).start(); label.setTextColor(focus ? color(id) : activity.WHITE); label.setTypeface(null, focus ? Typeface.BOLD : Typeface.NORMAL); });
                 // Deleting the imported file is needed because avatarView() shows that file before
                 // any portrait index.
                 card.setOnClickListener(view -> { registry.edit().putInt("portrait:" + id, portraitIndex).apply(); avatarFile(id).delete(); dialog.dismiss(); show(choosingAtStartup); });
@@ -907,17 +907,17 @@ final class Profiles {
     }
 
     void choose(String id) {
-        // Enters directly when Family49.child returns true for this id, otherwise only through the
-        // Family49.ask callback.
-        if (Family49.child(activity, id)) { enter49(id); }
-        else Family49.ask(activity, () -> enter49(id));
+        // Enters directly when Family.child returns true for this id, otherwise only through the
+        // Family.ask callback.
+        if (Family.child(activity, id)) { enter(id); }
+        else Family.ask(activity, () -> enter(id));
     }
 
     /**
      * Clears manage mode and the startup flag before activation; a RuntimeException from
      * activation or entry shows RecoveryScreen and skips the intro message.
      */
-    void enter49(String id) {
+    void enter(String id) {
         managing = false;
         boolean fromStart = choosingAtStartup;
         choosingAtStartup = false;

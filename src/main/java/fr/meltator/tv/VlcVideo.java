@@ -86,7 +86,7 @@ class VlcVideo extends FrameLayout {
      * VLC.
      */
     ExoPlayer ex() { return duo == null ? null : duo.exo; }
-    final Rules49.Watch watch = new Rules49.Watch();
+    final Rules.Watch watch = new Rules.Watch();
 
     boolean canSeek() { return ex() != null ? ex().isCurrentMediaItemSeekable() : (player != null && player.isSeekable()); }
 

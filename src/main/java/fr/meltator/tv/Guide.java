@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-final class Guide49 {
+final class Guide {
     final MainActivity activity;
     final List<MainActivity.Item> list;
     final SimpleDateFormat fmt = new SimpleDateFormat("HH:mm", Locale.FRANCE);
@@ -48,7 +48,7 @@ final class Guide49 {
      */
     volatile int generation;
 
-    Guide49(MainActivity activity) {
+    Guide(MainActivity activity) {
         this.activity = activity;
         list = new ArrayList<>(activity.live.zapRows);
         // Opens on the page holding the selected channel, so index 7 gives page 1. An absent
@@ -91,7 +91,7 @@ final class Guide49 {
             activity.message("Le guide nécessite une connexion Xtream.");
             return;
         }
-        new Guide49(activity);
+        new Guide(activity);
     }
 
     void draw() {

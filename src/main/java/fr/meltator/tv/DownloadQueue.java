@@ -28,7 +28,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Queue49 {
+final class DownloadQueue {
 
     // Stored as "base64(iv).base64(ciphertext)".
     static String seal(MainActivity a, String text) throws Exception {
@@ -62,15 +62,15 @@ final class Queue49 {
     }
 
     static void add(MainActivity a, List<MainActivity.Item> selected) {
-        if (Family49.child(a)) {
+        if (Family.child(a)) {
             a.message("Téléchargements réservés aux adultes.");
             return;
         }
         // Below API 29, writing to shared storage needs this permission. The selection is kept in
-        // batch49 and nothing is queued on this call.
+        // batch and nothing is queued on this call.
         if (Build.VERSION.SDK_INT < 29 &&
                 a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            a.batch49 = new ArrayList<>(selected);
+            a.batch = new ArrayList<>(selected);
             a.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 72);
             return;
         }
@@ -82,7 +82,7 @@ final class Queue49 {
             for (int i = 0; i < q.length(); i++) ids.add(q.getJSONObject(i).getString("id"));
             int added = 0;
             for (MainActivity.Item item : selected) {
-                if (Rules49.canQueue(item.url) && ids.add(item.id)) {
+                if (Rules.canQueue(item.url) && ids.add(item.id)) {
                     q.put(new JSONObject().put("id", item.id).put("name", item.name).put("url", item.url));
                     added++;
                 }
@@ -101,7 +101,7 @@ final class Queue49 {
     static void pump(MainActivity a, List<DownloadProgress.Entry> entries) {
         // Queue work waits until startup and loading are done and a catalogue exists. It is
         // skipped on the profile or login screens and for child profiles.
-        if (!a.startupDone || a.loading || a.all.isEmpty() || a.screen.equals("profiles") || a.screen.equals("login") || Family49.child(a))
+        if (!a.startupDone || a.loading || a.all.isEmpty() || a.screen.equals("profiles") || a.screen.equals("login") || Family.child(a))
             return;
         SharedPreferences prefs = a.profilePrefs();
         if (prefs.getInt("qCount", 0) == 0 || prefs.getBoolean("qHold", false)) return;
@@ -115,11 +115,11 @@ final class Queue49 {
             // queue goes on hold.
             JSONObject item = q.getJSONObject(0);
             MainActivity.Item selected = new MainActivity.Item(item.getString("id"), item.getString("name"), item.getString("url"), "Films", "");
-            // -1 marks "not enqueued". Only a non-negative batchId49 after Downloads.enqueue
+            // -1 marks "not enqueued". Only a non-negative batchId after Downloads.enqueue
             // counts as success.
-            a.batchId49 = -1L;
+            a.batchId = -1L;
             Downloads.enqueue(a, selected, true);
-            if (a.batchId49 < 0) throw new Exception();
+            if (a.batchId < 0) throw new Exception();
             // The head is removed only after a successful enqueue, so a failed item stays first
             // and is retried after the user resumes.
             q.remove(0);

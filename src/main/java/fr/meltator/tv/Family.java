@@ -4,7 +4,7 @@
  * categories. menu creates the PIN on first use or asks for it, then list lets each profile be
  * marked adult or given an age. groups then picks which "kind · group" categories that profile may
  * see. allow filters items: everything passes unless a PIN exists and the active profile has an
- * age, in which case the decision goes to Rules49.permitted.
+ * age, in which case the decision goes to Rules.permitted.
  */
 package fr.meltator.tv;
 
@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
-final class Family49 {
+final class Family {
     static SharedPreferences prefs(MainActivity activity) {
         return activity.getSharedPreferences("family49", android.content.Context.MODE_PRIVATE);
     }
@@ -201,7 +201,7 @@ final class Family49 {
         Set<String> allowed = prefs(activity).getStringSet("allow:" + profile, Collections.emptySet());
         // Passes whether the item's category is allowed, the profile's age (0 if absent) and the
         // item's minAge.
-        return Rules49.permitted(allowed.contains(item.kind + " · " + item.group),
+        return Rules.permitted(allowed.contains(item.kind + " · " + item.group),
                 prefs(activity).getInt("age:" + profile, 0), item.minAge);
     }
 }

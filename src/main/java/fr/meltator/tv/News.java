@@ -3,7 +3,7 @@
  * edits the watch49 set of normalised film titles. check compares films against that set and, in
  * xtream mode, asks the API for episode counts of favourite series on activity.io. Results are
  * stored and reported on activity.ui only if the catalog and profile are still the same, and
- * checking49 blocks runs from overlapping.
+ * checkingNews blocks runs from overlapping.
  */
 package fr.meltator.tv;
 
@@ -24,7 +24,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class News49 {
+final class News {
     static void toggle(MainActivity activity, String key, String title) {
         // The stored set is copied before changing it, because a set returned by getStringSet must
         // not be modified. add returns false when the title is already present, so the same call
@@ -68,8 +68,8 @@ final class News49 {
      * minutes (900000 ms) through newsTime.
      */
     static void check(MainActivity activity, boolean manual) {
-        if (activity.checking49 || activity.all.isEmpty() || activity.startupSelecting
-                || Family49.child(activity)) return;
+        if (activity.checkingNews || activity.all.isEmpty() || activity.startupSelecting
+                || Family.child(activity)) return;
         SharedPreferences prefs = activity.profilePrefs();
         long now = System.currentTimeMillis();
         if (!manual && now - prefs.getLong("newsTime", 0) < 15 * 60 * 1000L) return;
@@ -88,7 +88,7 @@ final class News49 {
         // detect a profile switch or catalog reload.
         String profile = activity.profiles.active;
         Object catalog = activity.all;
-        activity.checking49 = true;
+        activity.checkingNews = true;
         activity.io.execute(() -> {
             ArrayList<String> news = new ArrayList<>();
             Map<String, String> updates = new HashMap<>();
@@ -114,7 +114,7 @@ final class News49 {
                 for (int index = 0; index < Math.min(series.size(), checked); index++) {
                     // Stops early if the activity is finishing, the catalog or profile has
                     // changed, or the player is showing. The finally block still posts, so
-                    // checking49 is cleared.
+                    // checkingNews is cleared.
                     if (activity.isFinishing() || activity.all != catalog
                             || !profile.equals(activity.profiles.active)
                             || activity.screen.equals("player")) return;
@@ -144,10 +144,10 @@ final class News49 {
                 // Copied into an effectively final local so the posted lambda can read it.
                 int errors = failed;
                 activity.ui.post(() -> {
-                    activity.checking49 = false;
+                    activity.checkingNews = false;
                     if (activity.isFinishing() || activity.all != catalog
                             || !profile.equals(activity.profiles.active)) return;
-                    if (Family49.child(activity)) return;
+                    if (Family.child(activity)) return;
                     // newsIndex advances by 4 on every stored run, manual ones included; Math.max
                     // keeps the modulo valid when there are no series.
                     SharedPreferences.Editor editor = prefs.edit().putLong("newsTime", now)

@@ -9,7 +9,7 @@ package fr.meltator.tv;
 
 import java.util.Locale;
 
-final class Rules49 {
+final class Rules {
     /** Films et séries servis par une URL HTTP(S). */
     static boolean stream(String group, String mediaUrl) {
         // The scheme test ignores case, while the group names must match exactly.

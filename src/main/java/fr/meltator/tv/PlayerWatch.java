@@ -20,11 +20,11 @@ import java.util.Locale;
 import org.videolan.libvlc.interfaces.IMedia;
 
 /** Playback freeze watchdog and live diagnostic dialog. */
-final class Player49 {
+final class PlayerWatch {
     static boolean low(MainActivity activity) {
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         // A missing ActivityManager counts as not low.
-        return am != null && Rules49.low(am.isLowRamDevice(), am.getMemoryClass(),
+        return am != null && Rules.low(am.isLowRamDevice(), am.getMemoryClass(),
                 Runtime.getRuntime().maxMemory());
     }
 
