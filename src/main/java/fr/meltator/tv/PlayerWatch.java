@@ -74,11 +74,10 @@ final class PlayerWatch {
     }
 
     static void dashboard(MainActivity activity) {
-        TextView T = activity.text("", 17, 0xFFFFFFFF); T.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(12));
-        AlertDialog boardDialog = new AlertDialog.Builder(activity).setTitle("Diagnostic en direct").setView(T)
+        TextView text = activity.text("", 17, 0xFFFFFFFF); text.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(12));
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Diagnostic en direct").setView(text)
                 .setNegativeButton("Fermer", null).create();
-        boardDialog.show();
-        final AlertDialog dialog = boardDialog;
+        dialog.show();
         // t and b keep the previous sample's time in ms and byte count between runs, so a rate can
         // be computed. t is 0 until the first stats sample.
         Runnable tick = new Runnable() { long t, b; @Override public void run() {
@@ -112,8 +111,8 @@ final class PlayerWatch {
                     // prints 10.00.
                     if (t > 0 && now > t && read >= b) s += String.format(Locale.FRANCE, "\nDébit lecteur  %.2f Mbit/s", (read - b) * 0.008 / (now - t));
                     t = now; b = read; } } } catch (Exception ignored) { }
-            T.setText(s); activity.ui.postDelayed(this, 1000L); } };
+            text.setText(s); activity.ui.postDelayed(this, 1000L); } };
         // The first run happens immediately. Dismissing removes the pending repeat.
-        boardDialog.setOnDismissListener(d -> activity.ui.removeCallbacks(tick)); tick.run();
+        dialog.setOnDismissListener(d -> activity.ui.removeCallbacks(tick)); tick.run();
     }
 }

@@ -8,14 +8,14 @@ import java.util.Locale;
 /** Pure video-surface geometry. */
 public final class VideoGeometry {
  /** Returns {width,height} for fit (false) or crop/fill (true). */
- public static int[] measure(int videoWidth,int videoHeight,int viewWidth,int viewHeight,boolean fill){
-  if(videoWidth<=0||videoHeight<=0)return new int[]{Math.max(1,videoWidth),Math.max(1,videoHeight)};
-  if(viewWidth<=0||viewHeight<=0)return new int[]{videoWidth,videoHeight};
-  // The result keeps the view's aspect ratio at the video's scale: video 1920x1080 in view
-  // 1280x1024 gives 1350x1080 with min and 1920x1536 with max.
-  double scaleX=(double)videoWidth/viewWidth,scaleY=(double)videoHeight/viewHeight;
+ public static int[] measure(int viewWidth,int viewHeight,int videoWidth,int videoHeight,boolean fill){
+  if(viewWidth<=0||viewHeight<=0)return new int[]{Math.max(1,viewWidth),Math.max(1,viewHeight)};
+  if(videoWidth<=0||videoHeight<=0)return new int[]{viewWidth,viewHeight};
+  // The result keeps the video's aspect ratio at the view's scale: a 1280x1024 video in a
+  // 1920x1080 view gives 1350x1080 with min and 1920x1536 with max.
+  double scaleX=(double)viewWidth/videoWidth,scaleY=(double)viewHeight/videoHeight;
   double scale=fill?Math.max(scaleX,scaleY):Math.min(scaleX,scaleY);
-  int width=Math.max(1,(int)Math.round(viewWidth*scale)),height=Math.max(1,(int)Math.round(viewHeight*scale));
+  int width=Math.max(1,(int)Math.round(videoWidth*scale)),height=Math.max(1,(int)Math.round(videoHeight*scale));
   return new int[]{width,height};
  }
  /**

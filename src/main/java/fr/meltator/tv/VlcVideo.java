@@ -291,11 +291,11 @@ class VlcVideo extends FrameLayout {
      * and top 0, while subtitles always cover the whole view.
      */
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int W = r - l, H = b - t;
-        int[] size = VideoGeometry.measure(W, H, vw, vh, zoom);
-        int left = (W - size[0]) / 2, top = (H - size[1]) / 2;
+        int width = r - l, height = b - t;
+        int[] size = VideoGeometry.measure(width, height, vw, vh, zoom);
+        int left = (width - size[0]) / 2, top = (height - size[1]) / 2;
         picture.layout(left, top, left + size[0], top + size[1]);
-        subtitles.layout(0, 0, W, H);
-        if (duo != null) duo.layout(W, H);
+        subtitles.layout(0, 0, width, height);
+        if (duo != null) duo.layout(width, height);
     }
 }
