@@ -9,6 +9,7 @@
 package fr.meltator.tv;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputType;
 import android.widget.EditText;
@@ -71,7 +72,7 @@ import org.json.JSONObject;
         final File directory;
         ActorMetadata(MainActivity activity) {
             this.activity = activity;
-            prefs = activity.getSharedPreferences("actor_metadata", 0);
+            prefs = activity.getSharedPreferences("actor_metadata", Context.MODE_PRIVATE);
             // Redirects are not followed, and a whole call is cut off after 12 seconds even if the
             // connect and read phases each stay within their limits.
             directory = new File(activity.getCacheDir(), "tmdb-v1"); client = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).callTimeout(12, TimeUnit.SECONDS).followRedirects(false).build();

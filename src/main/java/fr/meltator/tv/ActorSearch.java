@@ -9,6 +9,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.IOException;
 
 /** Recherche d'acteurs en arrière-plan, une seule requête à la fois. */
@@ -69,8 +72,8 @@ final class ActorSearch {
     }
 
     void attach(android.widget.LinearLayout target) {
-        status = tv.label("", 12, a.MUTED); status.setPadding(0, tv.dp(5), 0, tv.dp(3)); target.addView(status, new android.widget.LinearLayout.LayoutParams(-1, -2));
-        android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(a); scroll.setHorizontalScrollBarEnabled(false); people = a.row(); scroll.addView(people, new android.widget.FrameLayout.LayoutParams(-2, -2)); target.addView(scroll, new android.widget.LinearLayout.LayoutParams(-1, -2));
+        status = tv.label("", 12, a.MUTED); status.setPadding(0, tv.dp(5), 0, tv.dp(3)); target.addView(status, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(a); scroll.setHorizontalScrollBarEnabled(false); people = a.row(); scroll.addView(people, new android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); target.addView(scroll, new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
     /**
      * Each call supersedes the previous one: pending debounce, running job (interrupted), queued
@@ -112,7 +115,7 @@ final class ActorSearch {
                     matches.clear(); people.removeAllViews();
                     if (resolved!=null) {
                         matches.addAll(resolved.ids); status.setText(resolved.message);
-                        for (ActorMetadata.Person person: resolved.people) { android.widget.Button chip = a.button(person.name, () -> tv.openActor(person.name, person.id)); chip.setTextSize(12); chip.setContentDescription("Voir les titres avec " + person.name); people.addView(chip, new android.widget.LinearLayout.LayoutParams(-2, tv.dp(35))); }
+                        for (ActorMetadata.Person person: resolved.people) { android.widget.Button chip = a.button(person.name, () -> tv.openActor(person.name, person.id)); chip.setTextSize(12); chip.setContentDescription("Voir les titres avec " + person.name); people.addView(chip, new android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, tv.dp(35))); }
                     } else status.setText(failure);
                     // apply runs last, after matches and the chips have been refreshed.
                     apply.run();

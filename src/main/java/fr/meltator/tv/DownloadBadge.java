@@ -5,6 +5,8 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,7 +29,7 @@ final class DownloadBadge {
         if (badge == null || badge.getContext() != a) {
             badge = a.text("", 13, a.WHITE);
             badge.setBackground(a.bg(a.PANEL)); badge.setPadding(a.dp(12), a.dp(6), a.dp(12), a.dp(6));
-            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
             p.setMargins(a.dp(16), a.dp(16), a.dp(16), a.dp(16));
             ((ViewGroup) a.getWindow().getDecorView()).addView(badge, p);
             TextView shown = badge;

@@ -68,7 +68,7 @@ final class DownloadQueue {
         }
         // Below API 29, writing to shared storage needs this permission. The selection is kept in
         // batch and nothing is queued on this call.
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             a.batch = new ArrayList<>(selected);
             a.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 72);

@@ -8,6 +8,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -76,7 +79,7 @@ final class Downloads {
      * message are skipped.
      */
     static void enqueue(MainActivity a, Item i, boolean batch) {
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             a.pendingDownload = i;
             a.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 71);
@@ -185,10 +188,10 @@ final class Downloads {
                     row.setPadding(a.dp(12), a.dp(8), a.dp(12), a.dp(8));
                     row.setFocusable(true); row.setClickable(true); row.setBackground(a.bg(a.PANEL));
                     TextView title = a.text("", 15, a.WHITE);
-                    row.addView(title, new LinearLayout.LayoutParams(-1, -2));
+                    row.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     titles.add(title);
                     ProgressBar bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100);
-                    row.addView(bar, new LinearLayout.LayoutParams(-1, a.dp(8)));
+                    row.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(8)));
                     bars.add(bar);
                     // Focus swaps the row background between RED and PANEL for remote-control
                     // navigation.
@@ -196,7 +199,7 @@ final class Downloads {
                     // Dismissing first also fires the dismiss listener, which unregisters refresh
                     // before the action dialog opens.
                     row.setOnClickListener(v -> { dialog.dismiss(); actions(a, e.id); });
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(a.dp(8), a.dp(3), a.dp(8), a.dp(3));
+                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(a.dp(8), a.dp(3), a.dp(8), a.dp(3));
                     content.addView(row, p);
                 }
             }

@@ -8,6 +8,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +70,7 @@ final class Guide {
         ScrollView scroll = new ScrollView(activity);
         body = activity.tv.column();
         scroll.addView(body);
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         dialog = new AlertDialog.Builder(activity).setView(outer)
                 .setNegativeButton("Retour", null).create();
         // Bumping the counter on close stops pending fetches, layout retries and marker loops.
@@ -113,13 +116,13 @@ final class Guide {
         for (int i = 0; i < 4; i++) {
             head.addView(activity.text(
                     fmt.format(new Date(start + i * 1_800_000L)), 14, activity.WHITE),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         ArrayList<Runnable> jobs = new ArrayList<>();
         for (int i = page * 5; i < Math.min(list.size(), page * 5 + 5); i++) {
             final MainActivity.Item item = list.get(i);
             LinearLayout row = activity.row();
-            body.addView(row, new LinearLayout.LayoutParams(-1, activity.dp(54)));
+            body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(54)));
             Button channel = activity.button(item.name, () -> {
                 dialog.dismiss();
                 activity.play(item);
@@ -128,7 +131,7 @@ final class Guide {
             row.addView(channel, activity.dp(148), -1);
             FrameLayout rail = new FrameLayout(activity);
             rail.setBackgroundColor(activity.PANEL);
-            row.addView(rail, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(rail, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             rail.addView(activity.text("Chargement…", 13, activity.MUTED));
             if (cache.containsKey(item.id)) {
                 // Posted rather than called, so the rail can be measured before render() reads its
@@ -201,7 +204,7 @@ final class Guide {
             event.setMaxLines(2);
             event.setPadding(3, 0, 3, 0);
             // One pixel is left as a gap between neighbours, and the width never drops below 1.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1, right - left - 1), -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1, right - left - 1), MATCH_PARENT);
             params.leftMargin = left;
             rail.addView(event, params);
         }
@@ -210,7 +213,7 @@ final class Guide {
         // Marker for the current time, refreshed every 30 seconds.
         View line = new View(activity);
         line.setBackgroundColor(0xFFFF544B);
-        rail.addView(line, new FrameLayout.LayoutParams(activity.dp(2), -1));
+        rail.addView(line, new FrameLayout.LayoutParams(activity.dp(2), MATCH_PARENT));
         new Runnable() {
             public void run() {
                 if (token != generation || !dialog.isShowing()) return;

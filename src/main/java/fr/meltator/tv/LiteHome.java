@@ -4,6 +4,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Build;
 import android.view.Gravity;
 import android.widget.Button;
@@ -56,7 +59,7 @@ final class LiteHome {
                 p.setMargins(a.dp(4), a.dp(4), a.dp(4), a.dp(4));
                 line.addView(b, p);
             }
-            a.content.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            a.content.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         a.status.setText("Retour · Profils");
         // Gives the first button focus so a remote can move through the grid at once.

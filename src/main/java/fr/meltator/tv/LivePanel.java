@@ -10,6 +10,8 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -131,13 +133,13 @@ final class LivePanel {
         activity.screen = "home"; activity.tv.prepareScene(); active = true;
         FrameLayout scene = activity.tv.scene; LinearLayout page = activity.row();
         page.setGravity(Gravity.TOP); page.setPadding(activity.dp(14), activity.dp(20), activity.dp(20), activity.dp(18));
-        FrameLayout.LayoutParams pageParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams pageParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         pageParams.leftMargin = activity.dp(67);
         scene.addView(page, pageParams);
 
         LinearLayout left = activity.tv.column(); left.setPadding(activity.dp(9), activity.dp(12), activity.dp(9), activity.dp(10));
         left.setBackground(activity.tv.background(activity.tint(0xf00b110e), 16, 0));
-        left.addView(activity.tv.label("CATÉGORIES", 12, activity.MUTED), new LinearLayout.LayoutParams(-1, activity.dp(32)));
+        left.addView(activity.tv.label("CATÉGORIES", 12, activity.MUTED), new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(32)));
         categoryList = new ListView(activity); categoryList.setDividerHeight(0); categoryList.setSelector(activity.tv.background(activity.RED, 8, 0));
         // Categories come from the options in their own order; Toutes is inserted after Replay so
         // it ends up first. A saved category that no longer exists falls back to Toutes, which
@@ -147,36 +149,36 @@ final class LivePanel {
         groupItems.add(0, "Toutes");
         if (!groupItems.contains(category)) category = "Toutes";
         categoryList.setAdapter(adapter(groupItems, 14));
-        left.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1));
+        left.addView(categoryList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Button guideButton = activity.button("Grille TV", () -> Guide.show(activity));
         left.addView(guideButton);
         left.addView(activity.button("Organiser", () -> activity.options.categoryMenu("TV")));
-        page.addView(left, new LinearLayout.LayoutParams(activity.dp(174), -1));
+        page.addView(left, new LinearLayout.LayoutParams(activity.dp(174), MATCH_PARENT));
 
         LinearLayout middle = activity.tv.column(); middle.setPadding(activity.dp(14), activity.dp(10), activity.dp(14), 0);
         TextView channelTitle = activity.tv.label("TV EN DIRECT", 16, activity.WHITE);
-        channelTitle.setTypeface(null, Typeface.BOLD); middle.addView(channelTitle, new LinearLayout.LayoutParams(-1, activity.dp(35)));
+        channelTitle.setTypeface(null, Typeface.BOLD); middle.addView(channelTitle, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(35)));
         // Placeholder action; the real click listener is attached further down, once filter
         // exists.
         Button channelSort = activity.button(activity.catalogSort.title("TV"), () -> {});
         channelSort.setTextSize(11f * activity.uiScale()); channelSort.setPadding(activity.dp(5), 0, activity.dp(5), 0);
-        middle.addView(channelSort, new LinearLayout.LayoutParams(-1, activity.dp(36)));
+        middle.addView(channelSort, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(36)));
         // setText runs before the TextWatcher is attached, so restoring the query does not trigger
         // filter early; without restore the saved query is discarded.
         EditText search = new EditText(activity); search.setTextColor(activity.WHITE); search.setTextSize(13); search.setSingleLine(true); if (restore) search.setText(lastQuery); else lastQuery = ""; search.setHintTextColor(activity.MUTED); search.setHint("Chercher une chaîne");
-        middle.addView(search, new LinearLayout.LayoutParams(-1, activity.dp(39)));
+        middle.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(39)));
         channels = new ListView(activity); channels.setSelector(new ColorDrawable(0)); channels.setDividerHeight(activity.dp(4));
-        middle.addView(channels, new LinearLayout.LayoutParams(-1, 0, 1));
-        page.addView(middle, new LinearLayout.LayoutParams(activity.dp(225), -1));
+        middle.addView(channels, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        page.addView(middle, new LinearLayout.LayoutParams(activity.dp(225), MATCH_PARENT));
 
         LinearLayout right = activity.tv.column();
-        page.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
+        page.addView(right, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         FrameLayout viewport = new FrameLayout(activity);
         viewport.setBackground(activity.tv.background(Color.BLACK, 16, 0));
         // preview is created here on every show and set to null by stop, which is why startPreview
         // checks it for null.
         viewport.setClipToOutline(true); preview = new VlcVideo(activity);
-        viewport.addView(preview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)); preview.setFocusable(false);
+        viewport.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)); preview.setFocusable(false);
         TextView fullscreenButton = activity.tv.label("⛶  PLEIN ÉCRAN", 12, Color.WHITE);
         fullscreenButton.setGravity(Gravity.CENTER);
         fullscreenButton.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
@@ -194,12 +196,12 @@ final class LivePanel {
         FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(40), Gravity.BOTTOM | Gravity.RIGHT);
         fullscreenParams.setMargins(0, 0, activity.dp(8), activity.dp(8));
         viewport.addView(fullscreenButton, fullscreenParams);
-        right.addView(viewport, new LinearLayout.LayoutParams(-1, activity.dp(240)));
+        right.addView(viewport, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(240)));
         now = activity.tv.label("Choisis une chaîne", 17, activity.WHITE); now.setPadding(0, activity.dp(12), 0, activity.dp(10));
-        right.addView(now, new LinearLayout.LayoutParams(-1, activity.dp(47)));
+        right.addView(now, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(47)));
         ScrollView guideScroll = new ScrollView(activity); guide = activity.tv.column(); guide.setPadding(activity.dp(15), activity.dp(12), activity.dp(15), activity.dp(12));
         guide.setBackground(activity.tv.background(activity.tint(0xf00b110e), 16, 0)); guideScroll.addView(guide);
-        right.addView(guideScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        right.addView(guideScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Backing list of channelAdapter, cleared and refilled by filter.
         ArrayList<MainActivity.Item> displayed = new ArrayList<>();
@@ -210,7 +212,7 @@ final class LivePanel {
             public View getView(int i, View old, ViewGroup p) {
                 LinearLayout row = activity.row(); row.setPadding(activity.dp(8), activity.dp(9), activity.dp(6), activity.dp(9));
                 ImageView logo = new ImageView(activity); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                ArtworkFrame logoFrame = new ArtworkFrame(activity); logoFrame.track(row); logoFrame.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+                ArtworkFrame logoFrame = new ArtworkFrame(activity); logoFrame.track(row); logoFrame.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 row.addView(logoFrame, new LinearLayout.LayoutParams(activity.dp(74), activity.dp(48)));
                 activity.tv.image(logo, displayed.get(i).art, false);
                 TextView itemText = activity.tv.label(displayed.get(i).name, 13, activity.WHITE); itemText.setPadding(activity.dp(9), 0, 0, 0); itemText.setMaxLines(2);
@@ -393,7 +395,7 @@ final class LivePanel {
      */
     void drawGuide(List<Programme> entries) {
         guide.removeAllViews(); TextView title = activity.tv.label("PROGRAMME TV", 12, activity.MUTED);
-        guide.addView(title, new LinearLayout.LayoutParams(-1, activity.dp(28)));
+        guide.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(28)));
         if (selected != null) guide.addView(activity.button("Guide complet · Replay", () -> ReplayGuide.show(activity, selected)));
         if (entries.isEmpty()) { guide.addView(activity.tv.label("Aucun programme transmis par le fournisseur pour cette chaîne.", 14, activity.MUTED)); return; }
         long now = System.currentTimeMillis(); SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.FRENCH);

@@ -6,6 +6,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -181,7 +184,7 @@ public class MainActivity extends Activity {
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(tint(BG));
         root.setPadding(dp(24), dp(16), dp(24), dp(10));
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         status = text("", 13, MUTED); root.addView(status);
         setContentView(root); immersive();
     }
@@ -270,7 +273,7 @@ public class MainActivity extends Activity {
         EditText field = new EditText(this); field.setHint(hint); field.setText(value); field.setSingleLine(true);
         field.setTextColor(WHITE); field.setHintTextColor(MUTED);
         if (secret) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        content.addView(field, new LinearLayout.LayoutParams(-1, -2)); return field;
+        content.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return field;
     }
 
     /** Xtream Codes form: the account is checked with player_api.php before it is saved. */
@@ -519,7 +522,7 @@ public class MainActivity extends Activity {
         player.vod = !item.kind.equals("TV");
         if (Rules.stream(item.kind, item.url)) player.duo = new Duo(this, player, item);
         SeriesPreferences.configure(this, item, player);
-        playerRoot.addView(player, new FrameLayout.LayoutParams(-1, -1));
+        playerRoot.addView(player, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout overlay = new LinearLayout(this); overlay.setOrientation(LinearLayout.VERTICAL); overlay.setBackgroundColor(0xAA000000);
         overlay.setPadding(dp(24), dp(12), dp(24), dp(12));
         overlay.addView(text(item.name, 20, WHITE));
@@ -533,7 +536,7 @@ public class MainActivity extends Activity {
             controls.addView(button("Enregistrer", () -> recorder.controls()));
             overlay.addView(controls);
         }
-        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bottom = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         playerRoot.addView(overlay, bottom); playerOverlay = overlay;
         setContentView(playerRoot); root = null; content = null;
         int resume = item.kind.equals("TV") ? 0 : profilePrefs().getInt("resume:" + item.id, 0);

@@ -8,6 +8,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.media.AudioManager;
@@ -76,11 +79,11 @@ final class MobilePlayer {
     }
 
     /**
-     * The full-size shield (-1 is MATCH_PARENT) swallows every touch and shows a hint on release.
+     * The full-size shield swallows every touch and shows a hint on release.
      * The unlock label is added after the shield so it sits above it and still receives touches,
      * and only a long press on it unlocks.
      */
-    void lock() { if (activity.playerRoot == null || locked) return; locked = true; activity.hideControls.run(); shield = new View(activity); shield.setOnTouchListener((view, event) -> { if (event.getAction() == MotionEvent.ACTION_UP) hint(); return true; }); activity.playerRoot.addView(shield, new FrameLayout.LayoutParams(-1, -1)); unlock = activity.text("🔒 Déverrouiller (appui long)", 16, activity.WHITE); unlock.setGravity(Gravity.CENTER); unlock.setBackground(activity.bg(activity.PANEL)); unlock.setOnLongClickListener(view -> { clearLock(); activity.showControls(false); return true; }); FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, activity.dp(56), Gravity.TOP | Gravity.RIGHT); params.setMargins(activity.dp(12), activity.dp(12), activity.dp(12), 0); activity.playerRoot.addView(unlock, params); }
+    void lock() { if (activity.playerRoot == null || locked) return; locked = true; activity.hideControls.run(); shield = new View(activity); shield.setOnTouchListener((view, event) -> { if (event.getAction() == MotionEvent.ACTION_UP) hint(); return true; }); activity.playerRoot.addView(shield, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); unlock = activity.text("🔒 Déverrouiller (appui long)", 16, activity.WHITE); unlock.setGravity(Gravity.CENTER); unlock.setBackground(activity.bg(activity.PANEL)); unlock.setOnLongClickListener(view -> { clearLock(); activity.showControls(false); return true; }); FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, activity.dp(56), Gravity.TOP | Gravity.RIGHT); params.setMargins(activity.dp(12), activity.dp(12), activity.dp(12), 0); activity.playerRoot.addView(unlock, params); }
     void hint() { if (unlock != null) { unlock.setVisibility(View.VISIBLE); Toast.makeText(activity, "Appui long sur Déverrouiller", Toast.LENGTH_SHORT).show(); } }
     /**
      * Each view is detached from whatever parent holds it and the fields are nulled, so repeated

@@ -9,6 +9,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -106,7 +109,7 @@ final class MobileUi {
         // The saved query is restored before the text watcher is attached below, so restoring it
         // does not trigger an extra filter.
         search.setText(query);
-        activity.content.addView(search, new LinearLayout.LayoutParams(-1, activity.dp(52)));
+        activity.content.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(52)));
         ListView list = new ListView(activity);
         list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // Blocking descendant focus keeps taps on the list's item listeners rather than on the
@@ -138,7 +141,7 @@ final class MobileUi {
                 artwork.setScaleType(item.kind.equals("TV") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
                 ArtworkFrame artworkFrame = new ArtworkFrame(activity);
                 artworkFrame.track(row);
-                artworkFrame.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+                artworkFrame.addView(artwork, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 row.addView(artworkFrame, new LinearLayout.LayoutParams(
                         activity.dp(item.kind.equals("TV") ? 88 : 54), activity.dp(72)));
                 activity.tv.image(artwork, item.art, false);
@@ -151,7 +154,7 @@ final class MobileUi {
                 text.addView(activity.text(item.group, 12, activity.MUTED));
                 String resume = MobileExperience.progress(activity, item);
                 if (!resume.isEmpty()) text.addView(activity.text(resume, 12, activity.ACCENT));
-                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 return row;
             }
         };
@@ -164,7 +167,7 @@ final class MobileUi {
             filter();
             return true;
         });
-        activity.content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.content.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Every text change stores the query and refilters the existing list without rebuilding
         // the screen.
         search.addTextChangedListener(new TextWatcher() {
@@ -192,7 +195,7 @@ final class MobileUi {
         LinearLayout page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(page);
-        activity.content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         page.addView(activity.text("Bienvenue sur SoothesIPTV", 25, activity.ACCENT));
         for (String kind : new String[]{"Reprendre", "Films", "Séries", "TV"}) {
             page.addView(activity.text(kind, 21, activity.WHITE));
@@ -216,7 +219,7 @@ final class MobileUi {
                 artwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ArtworkFrame artworkFrame = new ArtworkFrame(activity);
                 artworkFrame.track(card);
-                artworkFrame.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+                artworkFrame.addView(artwork, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 card.addView(artworkFrame, new LinearLayout.LayoutParams(
                         activity.dp(128), activity.dp(kind.equals("TV") ? 86 : 172)));
                 activity.tv.image(artwork, item.art, false);
@@ -224,7 +227,7 @@ final class MobileUi {
                 title.setMaxLines(2);
                 card.addView(title);
                 card.setOnClickListener(v -> open(item));
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(activity.dp(144), -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(activity.dp(144), WRAP_CONTENT);
                 cardParams.setMargins(activity.dp(4), 0, activity.dp(4), activity.dp(12));
                 carousel.addView(card, cardParams);
                 if (++count >= 20) break;

@@ -10,6 +10,9 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -280,7 +283,7 @@ final class Profiles {
             // Rejects unknown sizes and anything above 80,000,000 pixels; the long casts keep the
             // product from overflowing int.
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0
-                    || (long) bounds.outWidth * (long) bounds.outHeight > 80_000_000L) {
+                    || (long) bounds.outWidth * bounds.outHeight > 80_000_000L) {
                 throw new Exception("Image trop grande");
             }
             BitmapFactory.Options decode = new BitmapFactory.Options();
@@ -390,7 +393,7 @@ final class Profiles {
                     ? "?" : initial.substring(0, 1).toUpperCase(Locale.ROOT), 29, Color.WHITE);
             label.setGravity(Gravity.CENTER);
             label.setTypeface(null, Typeface.BOLD);
-            avatar.addView(label, new FrameLayout.LayoutParams(-1, -1));
+            avatar.addView(label, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } else {
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -406,7 +409,7 @@ final class Profiles {
             } else {
                 portraits.into(image, portraitIndex);
             }
-            avatar.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            avatar.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         avatar.setLayoutParams(new LinearLayout.LayoutParams(activity.dp(size), activity.dp(size)));
         return avatar;
@@ -679,7 +682,7 @@ final class Profiles {
         TextView title = activity.text(managing ? "Gérer les profils" : "Qui regarde ?", 34, activity.WHITE);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        activity.content.addView(title, new LinearLayout.LayoutParams(-1, activity.dp(75)));
+        activity.content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(75)));
 
         HorizontalScrollView scroller = new HorizontalScrollView(activity);
         scroller.setFillViewport(true);
@@ -693,7 +696,7 @@ final class Profiles {
         row.setPadding(activity.dp(22), activity.dp(22), activity.dp(22), activity.dp(22));
         scroller.addView(row, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        activity.content.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.content.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         View activeCard = null;
         // Cards are added in names order, so a profile's position in names equals its index in
@@ -712,7 +715,7 @@ final class Profiles {
             nameText.setGravity(Gravity.CENTER);
             nameText.setSingleLine(true);
             nameText.setEllipsize(TextUtils.TruncateAt.END);
-            card.addView(nameText, new LinearLayout.LayoutParams(-1, activity.dp(44)));
+            card.addView(nameText, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44)));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.dp(178), activity.dp(210));
             params.setMargins(activity.dp(7), 0, activity.dp(7), 0);
             row.addView(card, params);
@@ -901,7 +904,7 @@ final class Profiles {
             }
         }
         Button gallery = activity.button("Importer ma photo", () -> { dialog.dismiss(); chooseAvatar(id); });
-        LinearLayout.LayoutParams galleryParams = new LinearLayout.LayoutParams(-1, activity.dp(48)); galleryParams.topMargin = activity.dp(10); panel.addView(gallery, galleryParams);
+        LinearLayout.LayoutParams galleryParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(48)); galleryParams.topMargin = activity.dp(10); panel.addView(gallery, galleryParams);
         // Focus is requested only after show(), once the dialog's views are attached.
         dialog.show(); if (first != null) first.requestFocus();
     }
@@ -998,7 +1001,7 @@ final class Profiles {
         }
         LinearLayout container = new LinearLayout(activity);
         container.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(12));
-        container.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(id == null ? "Nouveau profil" : "Renommer le profil")
                 .setView(container)

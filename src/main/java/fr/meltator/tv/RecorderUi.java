@@ -8,6 +8,8 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -184,8 +186,8 @@ final class RecorderUi {
         search.setHint("Rechercher une chaîne");
         body.addView(search);
         ListView result = new ListView(activity);
-        // -1 is MATCH_PARENT for the width; the list height is fixed at 270 dp.
-        body.addView(result, new LinearLayout.LayoutParams(-1, activity.dp(270)));
+        // The list fills the width; its height is fixed at 270 dp.
+        body.addView(result, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(270)));
         // shown and labels are updated in place, so the adapter backed by labels and the click
         // index into shown stay in step.
         ArrayList<MainActivity.Item> shown = new ArrayList<>(channels);
@@ -223,7 +225,7 @@ final class RecorderUi {
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // From API 31, exact alarms need a user-granted permission. The user is sent to that
         // setting, and scheduling must then be started again.
-        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) {
             new AlertDialog.Builder(activity).setTitle("Autoriser la programmation")
                     .setMessage("Active Alarmes et rappels pour démarrer à l’heure choisie, puis reviens programmer l’émission.")
                     .setPositiveButton("Ouvrir le réglage", (d, item) -> {

@@ -113,7 +113,7 @@ public final class RecordingPlan extends BroadcastReceiver {
                 return;
             }
             Intent service = new Intent(context, RecordingService.class).putExtra("id", id);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
             else context.startService(service);
         } catch (Exception error) {
             store(context).edit().remove(id).commit();
@@ -153,7 +153,7 @@ public final class RecordingPlan extends BroadcastReceiver {
                 Context.ALARM_SERVICE);
         // From API 31, exact alarms need the user's permission. setExactAndAllowWhileIdle fires at
         // start even while the device is idle.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !alarms.canScheduleExactAlarms())
             throw new IllegalStateException("Autorise Alarmes et rappels pour "
                     + "programmer à la minute.");

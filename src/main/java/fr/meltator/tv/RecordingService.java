@@ -276,11 +276,11 @@ public final class RecordingService extends Service {
                 NOTIFICATION_SERVICE);
         // Creating a channel that already exists does not duplicate it, so this can run for every
         // notification.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     "Enregistrements TV",
                     NotificationManager.IMPORTANCE_LOW));
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.presence_video_online)

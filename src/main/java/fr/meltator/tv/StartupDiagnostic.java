@@ -10,6 +10,7 @@ package fr.meltator.tv;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.widget.Button;
@@ -54,7 +55,7 @@ final class StartupDiagnostic {
   // The buttons exist only once shown, so focus links and the Copy handler are set here; replacing
   // Copy's click listener keeps the dialog open after copying, and only the stored report is
   // copied, not the installed-version line.
-  dialog.setOnShowListener(d->{Button close=dialog.getButton(AlertDialog.BUTTON_POSITIVE),copy=dialog.getButton(AlertDialog.BUTTON_NEUTRAL);close.setNextFocusLeftId(copy.getId());copy.setNextFocusRightId(close.getId());close.setNextFocusUpId(scroll.getId());copy.setNextFocusUpId(scroll.getId());scroll.setNextFocusDownId(close.getId());copy.setOnClickListener(v->{try{((ClipboardManager)a.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Diagnostic SoothesIPTV",report));Toast.makeText(a,"Rapport copié",Toast.LENGTH_SHORT).show();}catch(Exception e){Toast.makeText(a,"Copie indisponible",Toast.LENGTH_SHORT).show();}});close.requestFocus();});dialog.show();
+  dialog.setOnShowListener(d->{Button close=dialog.getButton(AlertDialog.BUTTON_POSITIVE),copy=dialog.getButton(AlertDialog.BUTTON_NEUTRAL);close.setNextFocusLeftId(copy.getId());copy.setNextFocusRightId(close.getId());close.setNextFocusUpId(scroll.getId());copy.setNextFocusUpId(scroll.getId());scroll.setNextFocusDownId(close.getId());copy.setOnClickListener(v->{try{((ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Diagnostic SoothesIPTV",report));Toast.makeText(a,"Rapport copié",Toast.LENGTH_SHORT).show();}catch(Exception e){Toast.makeText(a,"Copie indisponible",Toast.LENGTH_SHORT).show();}});close.requestFocus();});dialog.show();
  }
 
  /**

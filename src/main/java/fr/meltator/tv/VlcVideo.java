@@ -10,6 +10,8 @@
  */
 package fr.meltator.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -76,8 +78,8 @@ class VlcVideo extends FrameLayout {
         subtitles = new SurfaceView(context);
         subtitles.setZOrderMediaOverlay(true);
         subtitles.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        addView(picture, new LayoutParams(-1, -1, Gravity.CENTER));
-        addView(subtitles, new LayoutParams(-1, -1, Gravity.CENTER));
+        addView(picture, new LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        addView(subtitles, new LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         setFocusable(false);
     }
 
