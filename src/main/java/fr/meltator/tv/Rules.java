@@ -11,9 +11,9 @@ import java.util.Locale;
 
 final class Rules {
     /** Films et séries servis par une URL HTTP(S). */
-    static boolean stream(String group, String mediaUrl) {
-        // The scheme test ignores case, while the group names must match exactly.
-        return ("Films".equals(group) || "Séries".equals(group))
+    static boolean stream(String kind, String mediaUrl) {
+        // The scheme test ignores case, while the kind names must match exactly.
+        return ("Films".equals(kind) || "Séries".equals(kind))
             && mediaUrl != null
             && (mediaUrl.regionMatches(true, 0, "https://", 0, 8)
                 || mediaUrl.regionMatches(true, 0, "http://", 0, 7));
@@ -29,10 +29,10 @@ final class Rules {
         return live || !recovering ? 0L : Math.max(0L, resume - 5_000L);
     }
 
-    /** Mode économe lorsqu’il est demandé, ou pour une petite hauteur ou une faible taille. */
-    static boolean low(boolean requested, int height, long length) {
-        // The size limit is 128 MiB, 134 217 728 bytes; any one condition is enough.
-        return requested || height <= 128 || length <= 128L * 1024L * 1024L;
+    /** Mode économe sur un appareil à faible mémoire, ou pour une petite classe mémoire ou un petit tas. */
+    static boolean low(boolean lowRamDevice, int memoryClass, long maxMemory) {
+        // The heap limit is 128 MiB, 134 217 728 bytes; any one condition is enough.
+        return lowRamDevice || memoryClass <= 128 || maxMemory <= 128L * 1024L * 1024L;
     }
 
     static int age(String rating) {
@@ -53,9 +53,9 @@ final class Rules {
         return mediaUrl != null && mediaUrl.matches("(?i)https?://[^?#]+[.](mp4|mkv|avi|mov|m4v|webm|ts|mpeg|mpg)([?#].*)?");
     }
 
-    static boolean permitted(boolean enabled, int maximum, int candidateAge) {
-        // With maximum 12 and enabled true, an unknown age of -1 is permitted and 16 is not.
-        return enabled && candidateAge <= maximum;
+    static boolean permitted(boolean allowed, int maximum, int candidateAge) {
+        // With maximum 12 and allowed true, an unknown age of -1 is permitted and 16 is not.
+        return allowed && candidateAge <= maximum;
     }
 
     /** Tolère une seule faute (lettre en trop, manquante, différente ou deux lettres inversées) dans un mot du titre. */
