@@ -178,7 +178,7 @@ final class Profiles {
      * AppTheme.normalize.
      */
     int color(String id) {
-        return AppTheme.normalize(registry.getInt("color:" + id, -9969));
+        return AppTheme.normalize(registry.getInt("color:" + id, AppTheme.SIMPSON));
     }
 
     /**
@@ -195,7 +195,7 @@ final class Profiles {
                 // Reprend l'ancienne couleur d'interface propre au profil.
                 int previous = AppTheme.legacyColor(
                         preferences.getString("interfaceColor", ""),
-                        registry.getInt("color:" + id, -9969));
+                        registry.getInt("color:" + id, AppTheme.SIMPSON));
                 editor.putInt("color:" + id, previous)
                         .putBoolean("unifiedColor:" + id, true);
             }
@@ -544,7 +544,7 @@ final class Profiles {
         names.put(id, rawName.trim());
         // Stores the default colour with the unified flag already set, so migrateColors() never
         // touches it, and selects built-in portrait 1.
-        registry.edit().putInt("color:" + id, -9969)
+        registry.edit().putInt("color:" + id, AppTheme.SIMPSON)
                 .putBoolean("unifiedColor:" + id, true)
                 .putInt("portrait:" + id, 1).apply();
         persist();
