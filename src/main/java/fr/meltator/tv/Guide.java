@@ -128,7 +128,7 @@ final class Guide {
                 activity.play(item);
             });
             channel.setSingleLine(true);
-            row.addView(channel, activity.dp(148), -1);
+            row.addView(channel, activity.dp(148), MATCH_PARENT);
             FrameLayout rail = new FrameLayout(activity);
             rail.setBackgroundColor(activity.PANEL);
             row.addView(rail, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
